@@ -1,0 +1,37 @@
+package com.mitaza.doorbell.modle;
+
+import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.extcmd.ZILINKEXTCMD;
+import com.mitaza.doorbell.bean.DeviceInfo;
+import com.mitaza.doorbell.bean.MyCamera;
+
+/**
+ * Runs the same disconnect, reconnect and query sequence as PwdChangeAsyTask. It blocks whatever
+ * thread or executor runs it.
+ */
+public class ReconCamRunable implements Runnable {
+    private volatile MyCamera myCamera;
+    private volatile DeviceInfo deviceInfo;
+
+    public ReconCamRunable(MyCamera myCamera, DeviceInfo deviceInfo) {
+        this.myCamera = myCamera;
+        this.deviceInfo = deviceInfo;
+    }
+
+    @Override
+    public void run() {
+        // Disconnecting first makes the new session use the current UID and credentials in
+        // deviceInfo.
+        myCamera.disconnect();
+        myCamera.connect(deviceInfo.UID);
+        myCamera.start(0, deviceInfo.View_Account, deviceInfo.View_Password);
+        // These requests go out on channel 0, so they must follow start(0, ...).
+        myCamera.sendIOCtrl(0, 808, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());//获取支持的视频流
+        //获取设备信息
+        myCamera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+        myCamera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
+        //通过扩展命令查询设备参数
+        myCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 2, null));
+        myCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, null));
+    }
+}

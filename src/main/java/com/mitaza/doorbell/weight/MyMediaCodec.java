@@ -1,0 +1,77 @@
+package com.mitaza.doorbell.weight;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public class MyMediaCodec {
+    private MediaCodec video_decoder;
+    private MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+    private Surface surface;
+    private ByteBuffer[] inputBuffers;
+    private ByteBuffer[] outputBuffers;
+
+    public MyMediaCodec(Surface surface) {
+        this.surface = surface;
+    }
+
+    public void initial(int width, int height) throws IOException {
+        int video_width = width, video_height = height;
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", video_width, video_height);
+        // Stops and frees any earlier decoder before creating a new one, so a repeated initial
+        // call doesn't leave the old codec running.
+        if (video_decoder != null) {
+            release();
+        }
+        video_decoder = MediaCodec.createDecoderByType("video/avc");
+        if (video_decoder != null) {
+            video_decoder.configure(format, surface, null, 0);
+            video_decoder.start();
+            inputBuffers = video_decoder.getInputBuffers();
+            outputBuffers = video_decoder.getOutputBuffers();
+        }
+    }
+
+    public void release(){
+        if (video_decoder != null) {
+            video_decoder.stop();
+            video_decoder.release();
+            video_decoder = null;
+        }
+    }
+
+    public void decodeVideo(byte[] data) {
+        // A timeout of -1 blocks until an input buffer frees up. initial must have run first, or
+        // video_decoder is null.
+        int inputIndex = video_decoder.dequeueInputBuffer(-1);
+        if (inputIndex >= 0) {
+            ByteBuffer buffer = inputBuffers[inputIndex];
+            buffer.clear();
+            buffer.put(data);
+            video_decoder.queueInputBuffer(inputIndex, 0, data.length, 10, 0);
+        }
+        // A zero timeout polls only once, so each call renders at most one frame, and decoded
+        // output can lag behind the input fed in.
+        int outputIndex = video_decoder.dequeueOutputBuffer(info, 0);
+        switch (outputIndex) {
+            case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                outputBuffers = video_decoder.getOutputBuffers();
+                break;
+            case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                break;
+            case MediaCodec.INFO_TRY_AGAIN_LATER:
+                break;
+            default:
+                // Passing true renders the frame to the surface given at construction, so output
+                // buffer contents are never read here.
+                video_decoder.releaseOutputBuffer(outputIndex, true);
+                break;
+        }
+        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            // end of stream
+        }
+    }
+}
