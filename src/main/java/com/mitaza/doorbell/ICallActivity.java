@@ -75,6 +75,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
             // Time already spent ringing, in countdown seconds. setTime subtracts it from the
             // wait. It arrives as a long extra and is narrowed to int; it is 0 when absent.
             mDoneTime = (int) bundle.getLong("done_time", 0l);
+            deviceInfo.isCall = bundle.getBoolean("isCall");
         }
         title = (TextView) findViewById(R.id.title);
         monitor = (Monitor) findViewById(R.id.monitor);
@@ -179,6 +180,8 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
         final MyCamera camera = Utils.findCam(intent);
         final DeviceInfo devInfo = Utils.findDev(intent);
         if (camera != null && camera != myCamera) {
+            deviceInfo.isCall = false;
+            devInfo.isCall = intent.getBooleanExtra("isCall", false);
             isStopShow = true;
             stopRingtone();
             if (myCamera != null) {

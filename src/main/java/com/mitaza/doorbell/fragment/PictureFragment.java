@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.mitaza.doorbell.BaseActivity;
+import com.mitaza.doorbell.GridViewGalleryActivity;
 import com.mitaza.doorbell.MainActivity;
 import com.mitaza.doorbell.R;
 import com.mitaza.doorbell.bean.DeviceInfo;
@@ -82,6 +83,7 @@ public class PictureFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		loadData();
 	}
 
 	@Override
@@ -224,10 +226,10 @@ public class PictureFragment extends Fragment {
 						String msg = getActivity().getText(R.string.tips_no_snapshot_found).toString();
 						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					} else {
-						// The device UID is passed as "snap" and the bucket as "imagelist".
-						Intent intent = new Intent();
-						intent.putExtra("snap", dev);
-						intent.putExtra("imagelist", bucket);
+						// The device UID is passed as "uid" and the bucket's images as "imagelist".
+						Intent intent = new Intent(getActivity(), GridViewGalleryActivity.class);
+						intent.putExtra("uid", dev);
+						intent.putParcelableArrayListExtra("imagelist", bucket.getImageList());
 						startActivity(intent);
 					}
 				}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the Tencent XG push SDK's text (pass-through) message,
+ * com.tencent.android.tpush.XGPushTextMessage. XGPushBaseReceiver builds it from the extras of a
+ * PUSH_MESSAGE broadcast.
+ */
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    /** The message's custom key-values as a JSON object string, or null. */
+    public String getCustomContent() {
+        return customContent;
+    }
+
+    @Override
+    public String toString() {
+        return "XGPushTextMessage [title=" + title + ", content=" + content
+                + ", customContent=" + customContent + "]";
+    }
+}
