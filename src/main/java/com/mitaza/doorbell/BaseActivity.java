@@ -279,6 +279,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                     break;
                 case 833:
+                case 835:
                 case 837:
                     if (camera != null) {
                         recCamCtrlData(camera, avChannel, msg.what, -1, -1, results);

@@ -1,0 +1,298 @@
+package com.mitaza.doorbell;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import com.mitaza.doorbell.bean.DeviceInfo;
+import com.mitaza.doorbell.bean.MyCamera;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.Monitor;
+import com.tutk.IOTC.StandInDoorbell;
+import com.tutk.extcmd.ZILINKEXTCMD;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Live view (job 7) and the incoming call (job 8) on a stand-in doorbell. */
+public class LiveAndCallTest extends DoorbellTestBase {
+    /** Its own UID: the storage is shared with other test runs. */
+    private static final String UID = "T2CALLANDLIVEVIEW007";
+    private StandInDoorbell bell;
+
+    @Before
+    public void setUpDoorbell() {
+        bell = StandInDoorbell.switchOn(UID).setUser(0, "owner", "s3cret");
+        // live view 20 s, talk 45 s, call wait 15 s: set on the doorbell as its system screen does
+        Camera camera = new Camera();
+        camera.connect(UID);
+        camera.start(0, "owner", "s3cret");
+        camera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 1,
+                ZILINKEXTCMD.ZILINKDBELLDATASYSTEMCFG.parseContent(1, 1, 20, 45, 15)));
+        camera.disconnect();
+        store("Front door", UID, "owner", "s3cret");
+    }
+
+    /** Starts the app (extras as a push notification's intent, or none) until the times are read. */
+    private ActivityController<MainActivity> start(Intent intent) {
+        ActivityController<MainActivity> main = intent == null ? launch()
+                : Robolectric.buildActivity(MainActivity.class, intent).setup();
+        pump(() -> !BaseActivity.deviceInfoList.isEmpty() && dev().timeInfo != null);
+        return main;
+    }
+
+    private static DeviceInfo dev() {
+        return BaseActivity.deviceInfoList.get(0);
+    }
+
+    private static MyCamera cam() {
+        return BaseActivity.cameraList.get(0);
+    }
+
+    private static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** Taps the doorbell's row on the device list, as a user does to watch it. */
+    private static Intent tapRow(MainActivity main) {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.list_item);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.layout).performClick();
+        Intent intent = app().getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The next screen the app started, which must be of this class. */
+    private static <T extends Activity> ActivityController<T> next(Class<T> type) {
+        pump(() -> app().peekNextStartedActivity() != null);
+        Intent intent = app().getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static ActivityController<ICallActivity> ring(StandInDoorbell bell) {
+        assertTrue(bell.pressButton());
+        return next(ICallActivity.class);
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    @Test
+    public void liveViewShowsVideoTakesSnapshotAndRecordingAndUnlocks() {
+        MainActivity main = start(null).get();
+        ActivityController<LiveActivity> controller =
+                Robolectric.buildActivity(LiveActivity.class, tapRow(main)).setup();
+        LiveActivity live = controller.get();
+        Monitor monitor = (Monitor) live.findViewById(R.id.monitor);
+        pump(() -> monitor.getLastFrame() != null && cam().Snapshot(0) != null);
+        assertFalse(cam().isListening(0));
+        assertFalse(bell.isSpeakerOn());
+
+        live.findViewById(R.id.live_listen).performClick();
+        live.findViewById(R.id.live_talk).performClick();
+        assertTrue(cam().isListening(0));
+        assertTrue(bell.isSpeakerOn());
+
+        live.findViewById(R.id.live_snapshot).performClick();
+        File[] shots = new File(STORAGE, "DoorBellSnapshot/" + UID).listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].length() > 0);
+        try (Cursor c = live.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(shots[0].getAbsolutePath(), c.getString(0));
+        }
+        pump(() -> text(R.string.tips_snapshot_ok).equals(toast()));
+
+        ToggleButton record = (ToggleButton) live.findViewById(R.id.live_record);
+        record.performClick();
+        assertTrue(cam().isRecording());
+        record.performClick();
+        assertEquals(text(R.string.tips_record_saved), toast());
+        File[] videos = new File(STORAGE, "DoorBell/video").listFiles((d, n) -> n.contains(UID));
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].getName().startsWith("Front door!" + UID + "_"));
+        assertTrue(videos[0].getName().endsWith(".avi") && videos[0].length() > 0);
+
+        // the lock row shows as the doorbell allows unlocking while watching; its answer is toasted
+        pump(() -> dev().liveUnLockEnable == 1);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.live_unlock_layout).getVisibility());
+        EditText pwd = (EditText) live.findViewById(R.id.live_lock_pwd);
+        pwd.setText("123456");
+        live.findViewById(R.id.live_unlock).performClick();
+        pump(() -> text(R.string.tips_open_lock_successfull).equals(toast()));
+        assertEquals(1, bell.getLockOpenCount());
+
+        live.findViewById(R.id.live_hang_up).performClick();
+        assertTrue(live.isFinishing());
+        controller.pause().stop().destroy();
+        pump(() -> !bell.isSpeakerOn());
+        assertFalse(cam().isListening(0));
+        assertNotNull(dev().Snapshot);
+    }
+
+    @Test
+    public void unlockRefusesWrongOrEmptyPassword() {
+        MainActivity main = start(null).get();
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, tapRow(main)).setup().get();
+        EditText pwd = (EditText) live.findViewById(R.id.live_lock_pwd);
+        live.findViewById(R.id.live_unlock).performClick();
+        assertEquals(text(R.string.tips_lock_pwd_empty), toast());
+        pwd.setText("654321");
+        live.findViewById(R.id.live_unlock).performClick();
+        pump(() -> text(R.string.tips_open_lock_fail).equals(toast()));
+        assertEquals(0, bell.getLockOpenCount());
+    }
+
+    @Test
+    public void liveAndTalkTimesCloseTheLiveView() {
+        MainActivity main = start(null).get();
+        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, tapRow(main)).setup().get();
+        idle(19);
+        assertFalse(live.isFinishing());
+        idle(1);
+        assertTrue(live.isFinishing());
+
+        // talking gets the talk time from the moment it starts
+        live = Robolectric.buildActivity(LiveActivity.class, tapRow(main)).setup().get();
+        idle(10);
+        live.findViewById(R.id.live_talk).performClick();
+        idle(44);
+        assertFalse(live.isFinishing());
+        idle(1);
+        assertTrue(live.isFinishing());
+    }
+
+    @Test
+    public void buttonPressRingsAndCountsDownFromCallWait() {
+        start(null).pause().stop();
+        ICallActivity call = ring(bell).get();
+        assertTrue(dev().isCall);
+        Monitor monitor = (Monitor) call.findViewById(R.id.monitor);
+        pump(() -> monitor.getLastFrame() != null);
+        idle(15);
+        assertFalse(call.isFinishing());
+        idle(1);
+        assertTrue(call.isFinishing());
+        // it was the only screen shown: the main screen comes back
+        assertEquals(MainActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void answerTalksUntilTheDoorbellHangsUp() {
+        start(null);
+        ICallActivity call = ring(bell).get();
+        click(call, R.string.answer);
+        assertTrue(call.isFinishing());
+        ActivityController<LiveActivity> controller = next(LiveActivity.class);
+        LiveActivity live = controller.get();
+        assertTrue(((ToggleButton) live.findViewById(R.id.live_talk)).isChecked());
+        pump(() -> bell.isSpeakerOn() && cam().isListening(0) && !bell.isRinging());
+        assertTrue(bell.isCallOn());
+
+        assertTrue(bell.endCall());
+        pump(() -> live.isFinishing());
+        controller.pause().stop().destroy();
+        pump(() -> !bell.isSpeakerOn());
+        assertFalse(dev().isCall);
+    }
+
+    @Test
+    public void hangUpOrTheDoorbellsEndClosesTheCall() {
+        start(null);
+        ActivityController<ICallActivity> controller = ring(bell);
+        click(controller.get(), R.string.hang_up);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        pump(() -> !bell.isCallOn() && !dev().isCall);
+
+        ICallActivity call = ring(bell).get();
+        assertTrue(bell.endCall());
+        pump(() -> call.isFinishing() && !dev().isCall);
+
+        // hanging up a talk ends the call at the doorbell
+        click(ring(bell).get(), R.string.answer);
+        ActivityController<LiveActivity> live = next(LiveActivity.class);
+        pump(() -> bell.isSpeakerOn() && !bell.isRinging());
+        live.get().findViewById(R.id.live_hang_up).performClick();
+        live.pause().stop().destroy();
+        pump(() -> !bell.isCallOn() && !bell.isSpeakerOn());
+        assertEquals(3, bell.getCallLogCount());
+    }
+
+    @Test
+    public void callUidScreenOpensTheRingingCall() {
+        assertTrue(bell.pressButton());
+        start(new Intent().putExtra("call_uid", UID));
+        ICallActivity call = next(ICallActivity.class).get();
+        // the time it has rung already comes off the call wait (15 s)
+        long rung = call.getIntent().getLongExtra("done_time", -1);
+        assertTrue(rung >= 0 && rung < 15);
+        assertNull(BaseActivity.uid);
+    }
+
+    @Test
+    public void callUidScreenSaysAnEndedCallIsOver() {
+        start(new Intent().putExtra("call_uid", UID));
+        pump(() -> text(R.string.tips_call_status2).equals(toast()));
+        assertNull(app().getNextStartedActivity());
+    }
+
+    /** Clicks the button with this text (the call screen's buttons have no ids). */
+    private static void click(Activity activity, int textId) {
+        View button = find(activity.getWindow().getDecorView(), text(textId));
+        assertNotNull(button);
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
