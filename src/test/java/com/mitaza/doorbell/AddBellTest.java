@@ -27,13 +27,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import static com.mitaza.doorbell.DeviceListTest.dialogMessage;
-import static com.mitaza.doorbell.DeviceListTest.next;
-import static com.mitaza.doorbell.DeviceListTest.rows;
 import static com.mitaza.doorbell.DeviceListTest.shown;
-import static com.mitaza.doorbell.DeviceListTest.status;
 import static com.mitaza.doorbell.DeviceListTest.stored;
-import static com.mitaza.doorbell.DeviceListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +43,9 @@ public class AddBellTest extends DoorbellTestBase {
     /** The add button of the list, then the way "by UID". */
     private static AddBellActivity openAddBell(MainActivity main) {
         main.findViewById(R.id.add_btn).performClick();
-        AddDeviceWayActivity way = next(main, AddDeviceWayActivity.class);
+        AddDeviceWayActivity way = startNextScreen(AddDeviceWayActivity.class).get();
         way.findViewById(R.id.add_by_uid).performClick();
-        return next(way, AddBellActivity.class);
-    }
-
-    private static String field(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return startNextScreen(AddBellActivity.class).get();
     }
 
     private static void fill(AddBellActivity add, String name, String uid, String acc, String pwd) {
@@ -67,7 +58,7 @@ public class AddBellTest extends DoorbellTestBase {
 
     private static void refused(AddBellActivity add, String name, String uid, int message) {
         fill(add, name, uid, "owner", "s3cret");
-        assertEquals(status(message), dialogMessage());
+        assertEquals(text(message), dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         assertFalse(add.isFinishing());
     }
@@ -88,12 +79,12 @@ public class AddBellTest extends DoorbellTestBase {
 
         fill(add, "Back door", UID2, "owner", "s3cret");
         assertTrue(add.isFinishing());
-        assertEquals(status(R.string.tips_add_camera_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.tips_add_camera_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(UID1, UID2), stored("uid"));
         pump(() -> BaseActivity.deviceInfoList.size() == 2 && BaseActivity.deviceInfoList.get(1).Online);
         List<String> expected = Arrays.asList(
-                "Front door|" + UID1 + "|" + status(R.string.connstus_connected),
-                "Back door|" + UID2 + "|" + status(R.string.connstus_connected));
+                "Front door|" + UID1 + "|" + text(R.string.connstus_connected),
+                "Back door|" + UID2 + "|" + text(R.string.connstus_connected));
         assertEquals(expected, shown(controller.get()));
 
         // A restart (a new process: empty lists) loads both from the database.
@@ -129,10 +120,10 @@ public class AddBellTest extends DoorbellTestBase {
             CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
             assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
             shadowOf(add).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-            assertEquals(UID2, field(add, R.id.edit_bell_id));
+            assertEquals(UID2, text(add, R.id.edit_bell_id));
             // A cancelled scan leaves the field as it is.
             shadowOf(add).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
-            assertEquals(UID2, field(add, R.id.edit_bell_id));
+            assertEquals(UID2, text(add, R.id.edit_bell_id));
         } finally {
             System.clearProperty(CaptureActivity.CAMERA_IMAGE_PROPERTY);
             png.delete();
@@ -146,7 +137,7 @@ public class AddBellTest extends DoorbellTestBase {
         View row = found.getAdapter().getView(0, null, found);
         assertEquals(UID1 + " 127.0.0.61", text(row, R.id.uid) + " " + text(row, R.id.ip));
         found.performItemClick(row, 0, 0);
-        assertEquals(UID1, field(add, R.id.edit_bell_id));
+        assertEquals(UID1, text(add, R.id.edit_bell_id));
         assertFalse(dialog.isShowing());
     }
 
@@ -157,9 +148,9 @@ public class AddBellTest extends DoorbellTestBase {
         store("Front door", UID1, "owner", "s3cret");
         MainActivity main = launch().get();
         main.findViewById(R.id.add_btn).performClick();
-        AddDeviceWayActivity way = next(main, AddDeviceWayActivity.class);
+        AddDeviceWayActivity way = startNextScreen(AddDeviceWayActivity.class).get();
         way.findViewById(R.id.add_by_lan).performClick();
-        LanOnlineBellActivity lan = next(way, LanOnlineBellActivity.class);
+        LanOnlineBellActivity lan = startNextScreen(LanOnlineBellActivity.class).get();
         pump(() -> rows(lan, R.id.lan_list).size() == 2);
 
         List<View> rows = rows(lan, R.id.lan_list);
@@ -167,7 +158,7 @@ public class AddBellTest extends DoorbellTestBase {
         assertEquals(UID2 + " 127.0.0.62", text(rows.get(1), R.id.wifi_SSID) + " " + text(rows.get(1), R.id.wifi_ip));
 
         rows.get(0).performClick();
-        assertEquals(status(R.string.tips_add_camera_duplicated), dialogMessage());
+        assertEquals(text(R.string.tips_add_camera_duplicated), dialogMessage());
         assertFalse(lan.isFinishing());
         assertEquals(Arrays.asList(UID1), stored("uid"));
 
@@ -179,6 +170,6 @@ public class AddBellTest extends DoorbellTestBase {
         Intent back = shadowOf(lan).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         pump(() -> BaseActivity.deviceInfoList.size() == 2 && BaseActivity.deviceInfoList.get(1).Online);
-        assertEquals("Doorbell|" + UID2 + "|" + status(R.string.connstus_connected), shown(main).get(1));
+        assertEquals("Doorbell|" + UID2 + "|" + text(R.string.connstus_connected), shown(main).get(1));
     }
 }

@@ -3,13 +3,7 @@ package com.mitaza.doorbell;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +14,6 @@ import com.tutk.IOTC.StandInDoorbell;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +26,6 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,60 +44,21 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
         MainActivity main = launch().get();
         pump(() -> BaseActivity.deviceInfoList.get(0).userInfos[0] != null);
         // the gear of the row, as the user opens the settings
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.list_item);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).findViewById(R.id.dell_set).performClick();
-        settings = Robolectric.buildActivity(SetActivity.class, started(SetActivity.class)).setup().get();
-    }
-
-    private static Intent started(Class<?> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
+        rows(main, R.id.list_item).get(0).findViewById(R.id.dell_set).performClick();
+        settings = startNextScreen(SetActivity.class).get();
     }
 
     /** Taps the settings button with this text and starts the screen it opens. */
     private <T extends Activity> ActivityController<T> open(int textId, Class<T> type) {
-        View button = find(settings.getWindow().getDecorView(), text(textId));
-        assertNotNull(button);
-        button.performClick();
-        return Robolectric.buildActivity(type, started(type)).setup();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(int resId) {
-        return RuntimeEnvironment.getApplication().getString(resId);
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String field(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        clickButton(settings, textId);
+        return startNextScreen(type);
     }
 
     // ---------------------------------------------------------------- device clock
 
     private DeviceClockSetActivity openClock() {
         DeviceClockSetActivity clock = open(R.string.device_clock_set, DeviceClockSetActivity.class).get();
-        pump(() -> field(clock, R.id.clock_device_time).length() > 0);
+        pump(() -> text(clock, R.id.clock_device_time).length() > 0);
         return clock;
     }
 
@@ -114,12 +66,12 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
     public void clockReadsAndSavesTheDoorbellsTime() {
         DeviceClockSetActivity clock = openClock();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("0", field(clock, R.id.clock_time_zone));
-        assertEquals("pool.ntp.org", field(clock, R.id.clock_ntp_server));
-        assertEquals("123", field(clock, R.id.clock_ntp_port));
+        assertEquals("0", text(clock, R.id.clock_time_zone));
+        assertEquals("pool.ntp.org", text(clock, R.id.clock_ntp_server));
+        assertEquals("123", text(clock, R.id.clock_ntp_port));
         assertTrue(((CheckBox) clock.findViewById(R.id.clock_ntp_enable)).isChecked());
         assertFalse(clock.findViewById(R.id.clock_device_time).isEnabled());
-        assertTrue(field(clock, R.id.clock_device_time)
+        assertTrue(text(clock, R.id.clock_device_time)
                 .startsWith(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
 
         ((CheckBox) clock.findViewById(R.id.clock_ntp_enable)).setChecked(false);
@@ -136,9 +88,9 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
 
         // the doorbell now runs on the time that was set
         DeviceClockSetActivity again = openClock();
-        assertEquals("time.example.org", field(again, R.id.clock_ntp_server));
+        assertEquals("time.example.org", text(again, R.id.clock_ntp_server));
         assertFalse(((CheckBox) again.findViewById(R.id.clock_ntp_enable)).isChecked());
-        assertTrue(field(again, R.id.clock_device_time).startsWith("2021-03-04 05:0"));
+        assertTrue(text(again, R.id.clock_device_time).startsWith("2021-03-04 05:0"));
     }
 
     @Test
@@ -160,7 +112,7 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
         assertFalse(progress.isShowing());
         silent.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertFalse(silent.isFinishing());
-        assertEquals("", field(silent, R.id.clock_device_time));
+        assertEquals("", text(silent, R.id.clock_device_time));
     }
 
     // ---------------------------------------------------------------- firmware upgrade
@@ -169,7 +121,7 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
     private FirmwareUpgradleActivity openFirmware() throws Exception {
         ShadowToast.reset();
         FirmwareUpgradleActivity upgrade = open(R.string.firmware_upgrade, FirmwareUpgradleActivity.class).get();
-        pump(() -> field(upgrade, R.id.et_cur_ver).length() > 0);
+        pump(() -> text(upgrade, R.id.et_cur_ver).length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(upgrade.findViewById(R.id.btn_up).isEnabled());
         // the search result has no mark on the screen: wait for the field it fills
@@ -188,18 +140,17 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
     /** Taps upgrade and confirms; returns the confirm dialog. */
     private static Dialog confirm(FirmwareUpgradleActivity upgrade) {
         upgrade.findViewById(R.id.btn_up).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         return dialog;
     }
 
     @Test
     public void firmwareUploadsNewerVersionWithProgress() throws Exception {
         FirmwareUpgradleActivity upgrade = openFirmware();
-        assertEquals(UID, field(upgrade, R.id.et_id));
-        assertEquals("3.2.79.20", field(upgrade, R.id.et_cur_ver));
-        assertEquals("3.2.79.139", field(upgrade, R.id.et_up_ver));
+        assertEquals(UID, text(upgrade, R.id.et_id));
+        assertEquals("3.2.79.20", text(upgrade, R.id.et_cur_ver));
+        assertEquals("3.2.79.139", text(upgrade, R.id.et_up_ver));
         Dialog confirmDialog = confirm(upgrade);
         pump(() -> ShadowDialog.getLatestDialog() != confirmDialog);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -237,7 +188,7 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
         // the first user's password changed on the doorbell since the app logged on
         bell.setOnLan(true).setUser(0, "owner", "changed");
         confirm(openFirmware());
-        pump(() -> text(R.string.tips_netcli_msg_userpwd_err).equals(toast()));
+        awaitToast(R.string.tips_netcli_msg_userpwd_err);
         assertEquals("3.2.79.20", bell.getFirmwareVersion());
         assertEquals(0, bell.getReceivedFirmwareBytes());
     }

@@ -1,12 +1,8 @@
 package com.mitaza.doorbell;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +11,6 @@ import com.mitaza.doorbell.db.DatabaseManager;
 import com.tutk.IOTC.StandInDoorbell;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,23 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceListTest extends DoorbellTestBase {
     static final String UID3 = "CCCCCCCCCCCCCCCCCCC3";
 
-    /** Lays a RecyclerView of the activity out on a phone-sized screen and returns its rows. */
-    static List<View> rows(Activity activity, int listId) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** What the device list shows: "name|UID|status" per row. */
     static List<String> shown(MainActivity main) {
         List<String> shown = new ArrayList<>();
@@ -60,28 +38,6 @@ public class DeviceListTest extends DoorbellTestBase {
             shown.add(text(row, R.id.devname) + "|" + text(row, R.id.uid) + "|" + text(row, R.id.devstatus));
         }
         return shown;
-    }
-
-    static String status(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    /** The screen the app started last, run as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
-                .getText().toString();
-    }
-
-    /** Presses a button of the latest (support) AlertDialog; its handler runs on the main looper. */
-    static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> stored(String field) {
@@ -103,9 +59,9 @@ public class DeviceListTest extends DoorbellTestBase {
         MainActivity main = launch().get();
 
         assertEquals(Arrays.asList(
-                "Front door|" + UID1 + "|" + status(R.string.connstus_connected),
-                "Back door|" + UID2 + "|" + status(R.string.connstus_wrong_password),
-                "Garage|" + UID3 + "|" + status(R.string.connstus_unknown_device)), shown(main));
+                "Front door|" + UID1 + "|" + text(R.string.connstus_connected),
+                "Back door|" + UID2 + "|" + text(R.string.connstus_wrong_password),
+                "Garage|" + UID3 + "|" + text(R.string.connstus_unknown_device)), shown(main));
         for (int i = 0; i < 3; i++) {
             assertEquals(BaseActivity.deviceInfoList.get(i).UUID, BaseActivity.cameraList.get(i).getUUID());
         }
@@ -119,8 +75,8 @@ public class DeviceListTest extends DoorbellTestBase {
         store("Back door", UID2, "owner", "wrong");
         MainActivity main = launch().get();
         assertEquals(Arrays.asList(
-                "Front door|" + UID1 + "|" + status(R.string.connstus_unknown_device),
-                "Back door|" + UID2 + "|" + status(R.string.connstus_wrong_password)), shown(main));
+                "Front door|" + UID1 + "|" + text(R.string.connstus_unknown_device),
+                "Back door|" + UID2 + "|" + text(R.string.connstus_wrong_password)), shown(main));
 
         // Both doorbells can be reached now; one press of refresh brings both on line.
         StandInDoorbell.switchOn(UID1).setUser(0, "owner", "s3cret");
@@ -128,24 +84,24 @@ public class DeviceListTest extends DoorbellTestBase {
         main.findViewById(R.id.btnRefresh).performClick();
         pump(() -> BaseActivity.deviceInfoList.stream().allMatch(d -> d.Online));
         assertEquals(Arrays.asList(
-                "Front door|" + UID1 + "|" + status(R.string.connstus_connected),
-                "Back door|" + UID2 + "|" + status(R.string.connstus_connected)), shown(main));
+                "Front door|" + UID1 + "|" + text(R.string.connstus_connected),
+                "Back door|" + UID2 + "|" + text(R.string.connstus_connected)), shown(main));
 
         // The first one goes off line; when it is back, tapping its row reconnects it.
         StandInDoorbell.switchOff(UID1);
         pump(() -> !BaseActivity.deviceInfoList.get(0).Online);
-        assertEquals("Front door|" + UID1 + "|" + status(R.string.connstus_disconnect), shown(main).get(0));
+        assertEquals("Front door|" + UID1 + "|" + text(R.string.connstus_disconnect), shown(main).get(0));
         StandInDoorbell.switchOn(UID1).setUser(0, "owner", "s3cret");
         rows(main, R.id.list_item).get(0).findViewById(R.id.layout).performClick();
         pump(() -> BaseActivity.deviceInfoList.get(0).Online);
-        assertEquals("Front door|" + UID1 + "|" + status(R.string.connstus_connected), shown(main).get(0));
+        assertEquals("Front door|" + UID1 + "|" + text(R.string.connstus_connected), shown(main).get(0));
         assertNull("no live view for an offline row", shadowOf(main).getNextStartedActivity());
     }
 
     /** Edit mode from the list's menu, then a row tap opens the add screen in edit mode. */
     private AddBellActivity editRow(MainActivity main, int index) {
         rows(main, R.id.list_item).get(index).findViewById(R.id.layout).performClick();
-        return next(main, AddBellActivity.class);
+        return startNextScreen(AddBellActivity.class).get();
     }
 
     private static void save(AddBellActivity edit, int field, String value) {
@@ -165,8 +121,8 @@ public class DeviceListTest extends DoorbellTestBase {
         assertTrue(MainActivity.isEditStatus);
 
         AddBellActivity edit = editRow(main, 1);
-        assertEquals("Back door", text(edit.getWindow().getDecorView(), R.id.edit_nik_name));
-        assertEquals(UID2, text(edit.getWindow().getDecorView(), R.id.edit_bell_id));
+        assertEquals("Back door", text(edit, R.id.edit_nik_name));
+        assertEquals(UID2, text(edit, R.id.edit_bell_id));
         save(edit, R.id.edit_nik_name, "Porch");
         assertEquals(Arrays.asList("Front door", "Porch"), stored("name"));
 
@@ -177,8 +133,8 @@ public class DeviceListTest extends DoorbellTestBase {
         shadowOf(main).clickMenuItem(R.id.action_save);
         assertFalse(MainActivity.isEditStatus);
         assertEquals(Arrays.asList(
-                "Front door|" + UID1 + "|" + status(R.string.connstus_connected),
-                "Porch|" + UID2 + "|" + status(R.string.connstus_connected)), shown(main));
+                "Front door|" + UID1 + "|" + text(R.string.connstus_connected),
+                "Porch|" + UID2 + "|" + text(R.string.connstus_connected)), shown(main));
     }
 
     @Test
@@ -191,15 +147,15 @@ public class DeviceListTest extends DoorbellTestBase {
         shadowOf(main).clickMenuItem(R.id.action_edit);
 
         rows(main, R.id.list_item).get(0).findViewById(R.id.dell_set).performClick();
-        assertEquals(status(R.string.dlgAreYouSureToDeleteThisCamera), dialogMessage());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(text(R.string.dlgAreYouSureToDeleteThisCamera), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, shown(main).size());
 
         rows(main, R.id.list_item).get(0).findViewById(R.id.dell_set).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         pump(() -> stored("uid").size() == 1);
         assertEquals(Arrays.asList(UID2), stored("uid"));
-        assertEquals(Arrays.asList("Back door|" + UID2 + "|" + status(R.string.connstus_connected)), shown(main));
+        assertEquals(Arrays.asList("Back door|" + UID2 + "|" + text(R.string.connstus_connected)), shown(main));
         assertEquals(BaseActivity.deviceInfoList.get(0).UUID, BaseActivity.cameraList.get(0).getUUID());
         assertEquals(0, StandInDoorbell.get(UID1).getSessionCount());
     }
@@ -217,11 +173,10 @@ public class DeviceListTest extends DoorbellTestBase {
         // The prompt for the doorbell on admin/admin leads to its white list.
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
-        assertEquals(status(R.string.tips_pw_safe), dialogMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(text(R.string.tips_pw_safe), dialogMessage());
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prompt.isShowing());
-        Intent white = shadowOf(main).getNextStartedActivity();
-        assertEquals(WhiteListSetActivity.class.getName(), white.getComponent().getClassName());
+        Intent white = nextStartedIntent(WhiteListSetActivity.class);
         assertEquals(UID1, white.getStringExtra("uid"));
         assertFalse(BaseActivity.deviceInfoList.get(0).isShowSafeTips);
 
@@ -230,8 +185,7 @@ public class DeviceListTest extends DoorbellTestBase {
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.safe_set).getVisibility());
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.safe_set).getVisibility());
         rows.get(0).findViewById(R.id.safe_set).performClick();
-        white = shadowOf(main).getNextStartedActivity();
-        assertEquals(WhiteListSetActivity.class.getName(), white.getComponent().getClassName());
+        white = nextStartedIntent(WhiteListSetActivity.class);
         assertEquals(UID1, white.getStringExtra("uid"));
 
         // Settings: the first white-list user gets in, another user gets a toast.
@@ -240,6 +194,6 @@ public class DeviceListTest extends DoorbellTestBase {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         rows.get(1).findViewById(R.id.dell_set).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(status(R.string.tips_need_administrator_rights), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.tips_need_administrator_rights), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,13 @@
 package com.mitaza.doorbell;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.mitaza.doorbell.db.DatabaseManager;
 import com.tutk.IOTC.Camera;
@@ -13,18 +20,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.MediaStoreProvider;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +117,120 @@ public abstract class DoorbellTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // ---------------------------------------------------------------- helpers the test classes share
+
+    /** Lays a list of the activity out on a phone-sized screen (binding its rows) and returns its rows. */
+    protected static List<View> rows(Activity activity, int listId) {
+        return rows(activity, listId, 1920);
+    }
+
+    /** As {@link #rows(Activity, int)}, on a screen of this height. */
+    protected static List<View> rows(Activity activity, int listId, int height) {
+        return rows((ViewGroup) activity.findViewById(listId), height);
+    }
+
+    /** Lays the list or grid out on a phone-sized screen, so that it makes its rows, and returns them. */
+    protected static List<View> rows(ViewGroup list) {
+        return rows(list, 1920);
+    }
+
+    /** As {@link #rows(ViewGroup)}, on a screen of this height. */
+    protected static List<View> rows(ViewGroup list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The text of the TextView with this id inside the view (a list row, a dialog's view). */
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the activity's TextView with this id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A string resource of the app. */
+    protected static String text(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    /** Clicks the activity's button with this text (for buttons that have no id). */
+    protected static void clickButton(Activity activity, int textId) {
+        View button = findButton(activity.getWindow().getDecorView(), text(textId));
+        assertNotNull(button);
+        button.performClick();
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until the latest toast is this string resource. */
+    protected static void awaitToast(int resId) {
+        String expected = text(resId);
+        pump(() -> expected.equals(toast()));
+    }
+
+    protected static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
+                .getText().toString();
+    }
+
+    /** Presses a button of the latest (support) AlertDialog; its handler runs on the main looper. */
+    protected static void pressDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The intent of the next screen the app started, which must be of this class. Robolectric keeps
+     * one queue of started activities for the whole app, whichever activity started them.
+     */
+    protected static Intent nextStartedIntent(Class<?> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Runs the next screen the app started, which must be of this class, as Android would. */
+    protected static <T extends Activity> ActivityController<T> startNextScreen(Class<T> screen) {
+        return Robolectric.buildActivity(screen, nextStartedIntent(screen)).setup();
+    }
+
+    /** Waits until the app starts a screen (on a doorbell's message), then runs it as startNextScreen. */
+    protected static <T extends Activity> ActivityController<T> awaitNextScreen(Class<T> screen) {
+        pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return startNextScreen(screen);
+    }
+
+    /** Presses the doorbell's button and runs the call screen the app starts. */
+    protected static ActivityController<ICallActivity> ringBell(StandInDoorbell bell) {
+        assertTrue(bell.pressButton());
+        return awaitNextScreen(ICallActivity.class);
     }
 
     private static void delete(File f) {

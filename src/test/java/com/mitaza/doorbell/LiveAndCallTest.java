@@ -1,14 +1,10 @@
 package com.mitaza.doorbell;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ToggleButton;
 
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -78,39 +73,12 @@ public class LiveAndCallTest extends DoorbellTestBase {
 
     /** Taps the doorbell's row on the device list, as a user does to watch it. */
     private static Intent tapRow(MainActivity main) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.list_item);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).findViewById(R.id.layout).performClick();
-        Intent intent = app().getNextStartedActivity();
-        assertEquals(LiveActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** The next screen the app started, which must be of this class. */
-    private static <T extends Activity> ActivityController<T> next(Class<T> type) {
-        pump(() -> app().peekNextStartedActivity() != null);
-        Intent intent = app().getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    private static ActivityController<ICallActivity> ring(StandInDoorbell bell) {
-        assertTrue(bell.pressButton());
-        return next(ICallActivity.class);
+        rows(main, R.id.list_item).get(0).findViewById(R.id.layout).performClick();
+        return nextStartedIntent(LiveActivity.class);
     }
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String text(int resId) {
-        return RuntimeEnvironment.getApplication().getString(resId);
     }
 
     @Test
@@ -138,7 +106,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
             assertTrue(c.moveToFirst());
             assertEquals(shots[0].getAbsolutePath(), c.getString(0));
         }
-        pump(() -> text(R.string.tips_snapshot_ok).equals(toast()));
+        awaitToast(R.string.tips_snapshot_ok);
 
         ToggleButton record = (ToggleButton) live.findViewById(R.id.live_record);
         record.performClick();
@@ -156,7 +124,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
         EditText pwd = (EditText) live.findViewById(R.id.live_lock_pwd);
         pwd.setText("123456");
         live.findViewById(R.id.live_unlock).performClick();
-        pump(() -> text(R.string.tips_open_lock_successfull).equals(toast()));
+        awaitToast(R.string.tips_open_lock_successfull);
         assertEquals(1, bell.getLockOpenCount());
 
         live.findViewById(R.id.live_hang_up).performClick();
@@ -176,7 +144,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
         assertEquals(text(R.string.tips_lock_pwd_empty), toast());
         pwd.setText("654321");
         live.findViewById(R.id.live_unlock).performClick();
-        pump(() -> text(R.string.tips_open_lock_fail).equals(toast()));
+        awaitToast(R.string.tips_open_lock_fail);
         assertEquals(0, bell.getLockOpenCount());
     }
 
@@ -202,7 +170,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
     @Test
     public void buttonPressRingsAndCountsDownFromCallWait() {
         start(null).pause().stop();
-        ICallActivity call = ring(bell).get();
+        ICallActivity call = ringBell(bell).get();
         assertTrue(dev().isCall);
         Monitor monitor = (Monitor) call.findViewById(R.id.monitor);
         pump(() -> monitor.getLastFrame() != null);
@@ -217,10 +185,10 @@ public class LiveAndCallTest extends DoorbellTestBase {
     @Test
     public void answerTalksUntilTheDoorbellHangsUp() {
         start(null);
-        ICallActivity call = ring(bell).get();
-        click(call, R.string.answer);
+        ICallActivity call = ringBell(bell).get();
+        clickButton(call, R.string.answer);
         assertTrue(call.isFinishing());
-        ActivityController<LiveActivity> controller = next(LiveActivity.class);
+        ActivityController<LiveActivity> controller = awaitNextScreen(LiveActivity.class);
         LiveActivity live = controller.get();
         assertTrue(((ToggleButton) live.findViewById(R.id.live_talk)).isChecked());
         pump(() -> bell.isSpeakerOn() && cam().isListening(0) && !bell.isRinging());
@@ -236,19 +204,19 @@ public class LiveAndCallTest extends DoorbellTestBase {
     @Test
     public void hangUpOrTheDoorbellsEndClosesTheCall() {
         start(null);
-        ActivityController<ICallActivity> controller = ring(bell);
-        click(controller.get(), R.string.hang_up);
+        ActivityController<ICallActivity> controller = ringBell(bell);
+        clickButton(controller.get(), R.string.hang_up);
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
         pump(() -> !bell.isCallOn() && !dev().isCall);
 
-        ICallActivity call = ring(bell).get();
+        ICallActivity call = ringBell(bell).get();
         assertTrue(bell.endCall());
         pump(() -> call.isFinishing() && !dev().isCall);
 
         // hanging up a talk ends the call at the doorbell
-        click(ring(bell).get(), R.string.answer);
-        ActivityController<LiveActivity> live = next(LiveActivity.class);
+        clickButton(ringBell(bell).get(), R.string.answer);
+        ActivityController<LiveActivity> live = awaitNextScreen(LiveActivity.class);
         pump(() -> bell.isSpeakerOn() && !bell.isRinging());
         live.get().findViewById(R.id.live_hang_up).performClick();
         live.pause().stop().destroy();
@@ -260,7 +228,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
     public void callUidScreenOpensTheRingingCall() {
         assertTrue(bell.pressButton());
         start(new Intent().putExtra("call_uid", UID));
-        ICallActivity call = next(ICallActivity.class).get();
+        ICallActivity call = awaitNextScreen(ICallActivity.class).get();
         // the time it has rung already comes off the call wait (15 s)
         long rung = call.getIntent().getLongExtra("done_time", -1);
         assertTrue(rung >= 0 && rung < 15);
@@ -270,29 +238,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
     @Test
     public void callUidScreenSaysAnEndedCallIsOver() {
         start(new Intent().putExtra("call_uid", UID));
-        pump(() -> text(R.string.tips_call_status2).equals(toast()));
+        awaitToast(R.string.tips_call_status2);
         assertNull(app().getNextStartedActivity());
-    }
-
-    /** Clicks the button with this text (the call screen's buttons have no ids). */
-    private static void click(Activity activity, int textId) {
-        View button = find(activity.getWindow().getDecorView(), text(textId));
-        assertNotNull(button);
-        button.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -18,7 +17,6 @@ import com.tencent.android.tpush.XGPushConfig;
 import com.tutk.IOTC.StandInDoorbell;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -143,26 +141,11 @@ public class LocalAndPushTest extends DoorbellTestBase {
             MainActivity main, int button, Class<T> screen) {
         main.findViewById(R.id.tab_settings).performClick();
         main.findViewById(button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
+        return startNextScreen(screen);
     }
 
     private static View ringRow(ActivityController<RingSetupActivity> ring, int row) {
-        RecyclerView list = (RecyclerView) ring.get().findViewById(R.id.ring_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(row);
-    }
-
-    /** Presses the doorbell's button and starts the call screen the app asks for. */
-    private ActivityController<ICallActivity> ringBell(StandInDoorbell bell) {
-        assertTrue(bell.pressButton());
-        final Intent[] started = new Intent[1];
-        pump(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(ICallActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(ICallActivity.class, started[0]).setup();
+        return rows(ring.get(), R.id.ring_list).get(row);
     }
 
     /** Delivers an XG text message as the push service broadcasts it. */

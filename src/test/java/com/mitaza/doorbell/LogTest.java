@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.tutk.IOTC.StandInDoorbell;
 
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -32,29 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LogTest extends DoorbellTestBase {
 
-    /** Lays the list out on a phone-sized screen (binding its rows) and returns its rows. */
-    static List<View> rows(Activity activity, int listId) {
-        return rows(activity, listId, 1920);
-    }
-
-    static List<View> rows(Activity activity, int listId, int height) {
-        RecyclerView list = (RecyclerView) activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, height);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
     static int count(Activity activity, int listId) {
         return ((RecyclerView) activity.findViewById(listId)).getAdapter().getItemCount();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static ViewGroup grid(View row) {
@@ -69,9 +46,7 @@ public class LogTest extends DoorbellTestBase {
         main.findViewById(R.id.tab_records).performClick();
         main.findViewById(screen == AlarmLogActivity.class ? R.id.record_alarm : R.id.record_call).performClick();
         rows(main, R.id.main_list).get(row).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
+        return startNextScreen(screen);
     }
 
     /** Leaves a log screen by its toolbar arrow, as a user does, and ends it. */
@@ -113,8 +88,7 @@ public class LogTest extends DoorbellTestBase {
 
         // a tap on the second picture shows it full size
         grid(rows(log, R.id.log_list).get(0)).getChildAt(1).performClick();
-        Intent view = shadowOf(log).getNextStartedActivity();
-        assertEquals(LogImgViewActivity.class.getName(), view.getComponent().getClassName());
+        Intent view = nextStartedIntent(LogImgViewActivity.class);
         LogImgViewActivity img = Robolectric.buildActivity(LogImgViewActivity.class, view).setup().get();
         ViewPager pager = (ViewPager) img.findViewById(R.id.log_img_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -175,7 +149,7 @@ public class LogTest extends DoorbellTestBase {
         grid(rows(log, R.id.log_list).get(0)).getChildAt(0).performClick();
         Intent view = shadowOf(log).getNextStartedActivity();
         LogImgViewActivity img = Robolectric.buildActivity(LogImgViewActivity.class, view).setup().get();
-        assertEquals("Alarm log", ((TextView) img.findViewById(R.id.title)).getText().toString());
+        assertEquals("Alarm log", text(img, R.id.title));
         assertEquals(3, ((ViewPager) img.findViewById(R.id.log_img_pager)).getAdapter().getCount());
 
         // two new alarms meanwhile come first, newest on top, nothing twice

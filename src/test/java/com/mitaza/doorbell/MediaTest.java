@@ -11,10 +11,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.mitaza.doorbell.bean.DeviceInfo;
 import com.mitaza.doorbell.bean.Snapshot;
@@ -62,7 +60,7 @@ public class MediaTest extends DoorbellTestBase {
         // a phone photo outside the snapshot folder that no doorbell counts.
         ActivityController<LiveActivity> live = openLive(UID1);
         live.get().findViewById(R.id.live_snapshot).performClick();
-        pump(() -> app().getString(R.string.tips_snapshot_ok).equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast(R.string.tips_snapshot_ok);
         live.pause().stop().destroy();
         String taken = only(new File(STORAGE, "DoorBellSnapshot/" + UID1)).getPath();
         String old1 = saveSnapshot(new File(Utils.createPath(UID1), "IMG_20240101_100000.jpg").getPath());
@@ -72,21 +70,18 @@ public class MediaTest extends DoorbellTestBase {
 
         main.findViewById(R.id.tab_pictures).performClick();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.main_list);
-        String unit = "(" + app().getString(R.string.image_unit) + ")";
+        String unit = "(" + text(R.string.image_unit) + ")";
         pump(() -> ("3" + unit).equals(text(row(list, 0), R.id.devstatus)));
         assertEquals(UID2, text(row(list, 1), R.id.uid));
         assertEquals("0" + unit, text(row(list, 1), R.id.devstatus));
 
         // A doorbell without snapshots gives the toast and no gallery.
         row(list, 1).performClick();
-        assertEquals(app().getString(R.string.tips_no_snapshot_found), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.tips_no_snapshot_found), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         row(list, 0).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(GridViewGalleryActivity.class.getName(), intent.getComponent().getClassName());
-        GridViewGalleryActivity gallery =
-                Robolectric.buildActivity(GridViewGalleryActivity.class, intent).setup().get();
+        GridViewGalleryActivity gallery = startNextScreen(GridViewGalleryActivity.class).get();
         GridView grid = (GridView) gallery.findViewById(R.id.gridview);
         assertEquals(3, cells(grid).size());
 
@@ -125,7 +120,7 @@ public class MediaTest extends DoorbellTestBase {
         ActivityController<LiveActivity> live = openLive(UID1);
         live.get().findViewById(R.id.live_record).performClick();
         live.get().findViewById(R.id.live_record).performClick();
-        assertEquals(app().getString(R.string.tips_record_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.tips_record_saved), ShadowToast.getTextOfLatestToast());
         live.pause().stop().destroy();
         File dir = new File(STORAGE, "DoorBell/video");
         File recorded = only(dir);
@@ -140,10 +135,7 @@ public class MediaTest extends DoorbellTestBase {
         main.findViewById(R.id.tab_videos).performClick();
         RecyclerView devices = (RecyclerView) main.findViewById(R.id.main_list);
         row(devices, 0).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(LocalVideoActivity.class.getName(), intent.getComponent().getClassName());
-        LocalVideoActivity videos =
-                Robolectric.buildActivity(LocalVideoActivity.class, intent).setup().get();
+        LocalVideoActivity videos = startNextScreen(LocalVideoActivity.class).get();
         RecyclerView list = (RecyclerView) videos.findViewById(R.id.list_item);
         pump(() -> list.getAdapter().getItemCount() == 2);
 
@@ -227,24 +219,8 @@ public class MediaTest extends DoorbellTestBase {
         return files[0];
     }
 
-    /** Lays the view out on a phone screen, so that lists and grids make their rows. */
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
     private static View row(RecyclerView list, int i) {
         return rows(list).get(i);
-    }
-
-    private static List<View> rows(ViewGroup list) {
-        layout(list);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
     }
 
     private static List<View> cells(GridView grid) {
@@ -266,10 +242,6 @@ public class MediaTest extends DoorbellTestBase {
             checks.add(((CheckBox) row.findViewById(R.id.check)).isChecked());
         }
         return checks;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Opens the screen's file menu (toolbar file_opr) and taps one of its buttons. */

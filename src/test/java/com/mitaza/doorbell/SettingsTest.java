@@ -3,7 +3,6 @@ package com.mitaza.doorbell;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -21,13 +20,12 @@ import com.tutk.IOTC.StandInDoorbell;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,12 +52,8 @@ public class SettingsTest extends DoorbellTestBase {
         MainActivity main = launch().get();
         dev = BaseActivity.deviceInfoList.get(0);
         pump(() -> dev.userInfos[0] != null);
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.list_item);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).findViewById(R.id.dell_set).performClick();
-        set = start(main, SetActivity.class);
+        rows(main, R.id.list_item).get(0).findViewById(R.id.dell_set).performClick();
+        set = startNextScreen(SetActivity.class).get();
     }
 
     @Test
@@ -114,7 +108,7 @@ public class SettingsTest extends DoorbellTestBase {
         SeekBar input = (SeekBar) screen.findViewById(R.id.sb_input_volume);
         pump(input::isEnabled);
         assertEquals(50, input.getProgress());
-        assertEquals("50", ((TextView) screen.findViewById(R.id.tx_output_volume)).getText().toString());
+        assertEquals("50", text(screen, R.id.tx_output_volume));
 
         input.setProgress(70);
         save(screen, R.string.tips_set_seccuss);
@@ -168,8 +162,8 @@ public class SettingsTest extends DoorbellTestBase {
         WifiSetActivity screen = open(R.string.wifi_set, WifiSetActivity.class);
         View manage = screen.findViewById(R.id.manager_wifi);
         pump(manage::isEnabled);
-        assertEquals("HomeNet", ((TextView) screen.findViewById(R.id.wifi_name)).getText().toString());
-        assertEquals("WPA2 AES", ((TextView) screen.findViewById(R.id.wifi_safe)).getText().toString());
+        assertEquals("HomeNet", text(screen, R.id.wifi_name));
+        assertEquals("WPA2 AES", text(screen, R.id.wifi_safe));
 
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.wifi_list);
         manage.performClick();
@@ -209,7 +203,7 @@ public class SettingsTest extends DoorbellTestBase {
         SDInfoActivity screen = open(R.string.tv_sd_info, SDInfoActivity.class);
         TextView used = (TextView) screen.findViewById(R.id.tv_sd_use);
         pump(() -> used.getText().length() > 0);
-        assertEquals("7.28G", ((TextView) screen.findViewById(R.id.tv_sd_total)).getText().toString());
+        assertEquals("7.28G", text(screen, R.id.tv_sd_total));
         assertEquals("384.0KB", used.getText().toString());
 
         clickText(screen, R.string.format_sd);
@@ -313,21 +307,10 @@ public class SettingsTest extends DoorbellTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    /** Starts the activity that the last one started, checking it is the expected screen. */
-    private static <T extends Activity> T start(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** Taps the SetActivity button with this label and starts the screen it opens. */
     private <T extends Activity> T open(int label, Class<T> screen) {
         clickText(set, label);
-        return start(set, screen);
+        return startNextScreen(screen).get();
     }
 
     private static void clickText(Activity activity, int label) {
@@ -342,11 +325,6 @@ public class SettingsTest extends DoorbellTestBase {
         ShadowToast.reset();
         shadowOf(screen).clickMenuItem(R.id.action_save);
         awaitToast(answer);
-    }
-
-    private static void awaitToast(int res) {
-        String expected = text(res);
-        pump(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static void confirm() {
@@ -372,11 +350,9 @@ public class SettingsTest extends DoorbellTestBase {
 
     /** Taps a row of the Wi-Fi list and joins it with this password. */
     private static void joinListed(RecyclerView list, int row, String password) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        List<View> rows = rows(list);
         ShadowToast.reset();
-        list.getChildAt(row).performClick();
+        rows.get(row).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edtWiFiPassword)).setText(password);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,12 +1,12 @@
 package com.mitaza.doorbell;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.tutk.IOTC.StandInDoorbell;
 
 import org.junit.Test;
+
+import java.util.List;
 
 /**
  * The start command (README): switches on two stand-in doorbells, stores three doorbells (one with a
@@ -23,17 +23,11 @@ public class StartApp extends DoorbellTestBase {
         store("Garage", "CCCCCCCCCCCCCCCCCCC3", "admin", "admin");
         MainActivity main = launch().get();
 
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.list_item);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        System.out.println("== " + ((TextView) main.findViewById(R.id.title)).getText());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        List<View> rows = rows(main, R.id.list_item);
+        System.out.println("== " + text(main, R.id.title));
+        for (View row : rows) {
             System.out.printf("%-12s %-22s %s%n",
-                    ((TextView) row.findViewById(R.id.devname)).getText(),
-                    ((TextView) row.findViewById(R.id.uid)).getText(),
-                    ((TextView) row.findViewById(R.id.devstatus)).getText());
+                    text(row, R.id.devname), text(row, R.id.uid), text(row, R.id.devstatus));
         }
     }
 }
