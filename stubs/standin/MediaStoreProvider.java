@@ -1,10 +1,10 @@
 /*
  * Stand-in for the phone's media store (the system provider behind android.provider.MediaStore,
  * authority "media"), which Robolectric does not have. It serves the images table,
- * content://media/external/images/media (MediaStore.Images.Media.EXTERNAL_CONTENT_URI), and
- * content://media/external/images/media/<id>, from an in-memory SQLite database with the columns
- * the app uses: _id, _data, mime_type, bucket_display_name and date_modified (seconds).
- * query/insert/update/delete take selections with ? arguments as the real provider does.
+ * content://media/external/images/media (MediaStore.Images.Media.EXTERNAL_CONTENT_URI) from an
+ * in-memory SQLite database with the columns the app uses: _id, _data, mime_type,
+ * bucket_display_name and date_modified (seconds). query/insert/delete take selections with ?
+ * arguments as the real provider does.
  * On insert, as the phone's media store does, the columns not given are derived from the file at
  * _data: bucket_display_name is the name of its folder, date_modified its last-modified time.
  * External storage is /storage/emulated/0 on a phone (SnapshotAsyTask's query relies on that
@@ -29,7 +29,6 @@ import java.io.File;
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
     private static final int IMAGES = 1;
-    private static final int IMAGE_ID = 2;
 
     private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private SQLiteDatabase db;
@@ -37,7 +36,6 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         uriMatcher.addURI("media", "external/images/media", IMAGES);
-        uriMatcher.addURI("media", "external/images/media/#", IMAGE_ID);
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " ("
                 + MediaStore.Images.Media._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -85,11 +83,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db.update(TABLE, values, where(uri, selection), selectionArgs);
-        if (count > 0) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-        return count;
+        return 0;
     }
 
     @Override
@@ -103,29 +97,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (uriMatcher.match(uri)) {
-            case IMAGES:
-                return "vnd.android.cursor.dir/image";
-            case IMAGE_ID:
-                return "vnd.android.cursor.item/image";
-            default:
-                return null;
-        }
+        return null;
     }
 
-    /**
-     * The selection for uri: the caller's own for the table, narrowed to one row for an id URI.
-     */
+    /** The caller's selection, for the images table only. */
     private String where(Uri uri, String selection) {
-        switch (uriMatcher.match(uri)) {
-            case IMAGES:
-                return selection;
-            case IMAGE_ID:
-                String byId = MediaStore.Images.Media._ID + " = " + ContentUris.parseId(uri);
-                return selection == null || selection.length() == 0
-                        ? byId : byId + " AND (" + selection + ")";
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (uriMatcher.match(uri) != IMAGES) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        return selection;
     }
 }

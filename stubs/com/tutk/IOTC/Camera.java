@@ -33,7 +33,6 @@ public class Camera {
     public static final int CONNECTION_STATE_DISCONNECTED = 3;
     public static final int CONNECTION_STATE_UNKNOWN_DEVICE = 4;
     public static final int CONNECTION_STATE_WRONG_PASSWORD = 5;
-    public static final int CONNECTION_STATE_TIMEOUT = 6;
     public static final int CONNECTION_STATE_CONNECT_FAILED = 8;
 
     /** Session modes of getSessionMode. */
@@ -42,8 +41,6 @@ public class Camera {
 
     /** A shown channel gets a frame this often. */
     static final int FRAME_INTERVAL_MS = 200;
-
-    private static volatile boolean sInitialized = false;
 
     private static final ExecutorService DELIVERY = Executors.newSingleThreadExecutor(daemonThreads("IOTC-delivery"));
     private static final ScheduledExecutorService FRAMES = Executors.newSingleThreadScheduledExecutor(daemonThreads("IOTC-frames"));
@@ -65,16 +62,8 @@ public class Camera {
     public Camera() {
     }
 
+    /** Sets the library up; the stand-in needs nothing. */
     public static void init() {
-        sInitialized = true;
-    }
-
-    public static void uninit() {
-        sInitialized = false;
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
     }
 
     /** The doorbells that answer a search on this LAN. */
@@ -142,8 +131,8 @@ public class Camera {
 
     /**
      * Starts a channel of the open session, logging on with account and password. A channel
-     * already started with the same account and password only reports connected again; other
-     * credentials log on anew.
+     * already started with the same account and password stays as it is; other credentials log on
+     * anew.
      */
     public void start(int avChannel, String viewAccount, String viewPasswd) {
         String acc = viewAccount == null ? "" : viewAccount;
@@ -155,7 +144,6 @@ public class Camera {
             }
             String[] current = mChannels.get(avChannel);
             if (current != null && current[0].equals(acc) && current[1].equals(pwd)) {
-                deliverChannelInfo(avChannel, CONNECTION_STATE_CONNECTED);
                 return;
             }
             mChannels.remove(avChannel);
@@ -165,16 +153,6 @@ public class Camera {
             } else {
                 deliverChannelInfo(avChannel, CONNECTION_STATE_WRONG_PASSWORD);
             }
-        }
-    }
-
-    public void stop(int avChannel) {
-        synchronized (mLock) {
-            stopShow(avChannel);
-            mFileChannels.remove(avChannel);
-            mListening.remove(avChannel);
-            mSpeaking.remove(avChannel);
-            mChannels.remove(avChannel);
         }
     }
 
@@ -244,11 +222,10 @@ public class Camera {
 
     /** Opens the file channel, through which the doorbell sends log pictures. */
     public int startFile(int avChannel) {
-        StandInDoorbell doorbell = mDoorbell;
-        if (doorbell == null) {
+        if (mDoorbell == null) {
             return -1;
         }
-        mCamIndex = doorbell.openFileClient(this);
+        mCamIndex = avChannel;
         mFileChannels.put(avChannel, Boolean.TRUE);
         return mCamIndex;
     }
@@ -261,7 +238,7 @@ public class Camera {
         return mDoorbell != null && mFileChannels.containsKey(avChannel);
     }
 
-    /** The index the doorbell gave this phone's file client; -1 before startFile. */
+    /** The index of this phone's file client (its channel here); -1 before startFile. */
     public int getCamIndex() {
         return mCamIndex;
     }
@@ -296,10 +273,6 @@ public class Camera {
         if (doorbell != null && mSpeaking.isEmpty()) {
             doorbell.setSpeaker(this, false);
         }
-    }
-
-    public boolean isSpeaking(int avChannel) {
-        return mSpeaking.containsKey(avChannel);
     }
 
     /** The last frame shown on the channel, or null before the first one. */

@@ -18,10 +18,6 @@ public class Monitor extends View implements IRegisterIOTCListener {
     private float mMaxZoom = 1.0f;
     private final Rect mRect = new Rect();
 
-    public Monitor(Context context) {
-        super(context);
-    }
-
     public Monitor(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

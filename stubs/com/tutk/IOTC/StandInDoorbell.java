@@ -21,13 +21,12 @@
  * Answers (frame = cmd int @0, result int @4, sub-command int @8, payload from @24; 988 bytes):
  *   39169 cmd 9002 sub X -> 39170 with the setting X; 39171 cmd 9003 sub X -> stores it, 39172
  *   with result 0 (-1 if refused); 9004 reboot, 9005 factory reset, 9006 open lock, 9007 call
- *   answer (1) / refuse (2), 9008 hang up, 9000/9001 push token add/delete -> 39172 with result.
+ *   answer (1) / refuse (2), 9008 hang up, 9000 push token -> 39172 with result.
  *   Clock (sub 6): the current time is ZILINKDBELLDATADTIMEINFO (7 ints: year, month 1-12, day,
  *   hour, minute, second, ms) at payload 76; a SET with NTP off and a year there sets the clock.
- *   808/810 -> 809, 816 -> 817, 836 -> 837, 832 -> 833, 834 -> 835 (see the methods below).
+ *   808 -> 809, 810 -> 811, 816 -> 817, 836 -> 837, 832 -> 833, 834 -> 835 (see below).
  *   39173 with a MITAZA_DBELL_MSG_TFFILE payload -> the record's 3 pictures through the file
  *   channel (IRegisterIOTCListener.receiveFileData), if the asking Camera started it.
- *   39174 with the file-client index -> that file client is closed.
  *
  * Firmware port (the upgrade client is the native stand-in stubs/native/UpgradeFileLib.c):
  * a doorbell on the LAN listens on TCP <its IP>:5000 from the time it is first found by
@@ -97,8 +96,6 @@ public class StandInDoorbell {
     /** Set once a LAN search found it: from then on it listens on its firmware port. */
     private volatile boolean found = false;
     private final Set<Camera> sessions = new LinkedHashSet<>();
-    private final Map<Integer, Camera> fileClients = new HashMap<>();
-    private int nextFileClient = 1;
 
     private final Map<Integer, byte[]> params = new HashMap<>();
     private String lockPassword;
@@ -196,10 +193,6 @@ public class StandInDoorbell {
         return uid;
     }
 
-    public boolean isOn() {
-        return on;
-    }
-
     public boolean isOnLan() {
         return onLan;
     }
@@ -210,10 +203,6 @@ public class StandInDoorbell {
             updateFirmwarePorts();
         }
         return this;
-    }
-
-    public String getIp() {
-        return ip;
     }
 
     public StandInDoorbell setIp(String ip) {
@@ -266,12 +255,6 @@ public class StandInDoorbell {
     /** Bytes of the last firmware file received on the firmware port. */
     public synchronized int getReceivedFirmwareBytes() {
         return firmwareBytes;
-    }
-
-    /** A network the doorbell sees (enctype 1 none .. 6 WPA2 AES, signal in percent). */
-    public synchronized StandInDoorbell addWifiNetwork(String ssid, String password, int enctype, int signal) {
-        wifiNetworks.add(new WifiNetwork(ssid, password, enctype, signal));
-        return this;
     }
 
     public synchronized String getWifiSsid() {
@@ -406,12 +389,6 @@ public class StandInDoorbell {
 
     synchronized void closeSession(Camera camera) {
         sessions.remove(camera);
-        java.util.Iterator<Map.Entry<Integer, Camera>> it = fileClients.entrySet().iterator();
-        while (it.hasNext()) {
-            if (it.next().getValue() == camera) {
-                it.remove();
-            }
-        }
         if (speakerOn) {
             speakerOn = false;
         }
@@ -426,17 +403,6 @@ public class StandInDoorbell {
             }
         }
         return false;
-    }
-
-    synchronized int openFileClient(Camera camera) {
-        for (Map.Entry<Integer, Camera> entry : fileClients.entrySet()) {
-            if (entry.getValue() == camera) {
-                return entry.getKey();
-            }
-        }
-        int index = nextFileClient++;
-        fileClients.put(index, camera);
-        return index;
     }
 
     synchronized void setSpeaker(Camera camera, boolean speaking) {
@@ -470,29 +436,30 @@ public class StandInDoorbell {
             }
             switch (type) {
                 case 808:
-                case 810:
                     replyType = 809;
                     reply = new byte[4 + 8];
                     putInt(reply, 0, 1);
                     System.arraycopy(AVIOCTRLDEFs.SStreamDef.parseContent(0, 0), 0, reply, 4, 8);
                     break;
+                case 810:
+                    // the audio format: channel @0, codec @4 (none given here)
+                    replyType = 811;
+                    reply = new byte[8];
+                    break;
                 case 816:
                     replyType = 817;
                     reply = new byte[64];
                     putInt(reply, 32, firmwareVersion);
-                    putInt(reply, 40, SD_TOTAL_KB / 1024);
-                    putInt(reply, 44, (SD_TOTAL_KB - usedKb()) / 1024);
                     break;
                 case 836:
                     replyType = 837;
-                    reply = new byte[68];
+                    reply = new byte[67];
                     if (wifi != null) {
                         putString(reply, 0, wifi.ssid, 32);
                         putString(reply, 32, wifi.password, 32);
                         reply[64] = (byte) wifi.mode;
                         reply[65] = (byte) wifi.enctype;
                         reply[66] = (byte) wifi.signal;
-                        reply[67] = 1;
                     }
                     break;
                 case 832:
@@ -560,9 +527,6 @@ public class StandInDoorbell {
                     } else if (cmd == 9000) {
                         pushTokens.put(getInt(payload, 0), getString(payload, 4, 128));
                         result = 0;
-                    } else if (cmd == 9001) {
-                        pushTokens.remove(getInt(payload, 0));
-                        result = 0;
                     } else {
                         result = -1;
                     }
@@ -589,11 +553,6 @@ public class StandInDoorbell {
                     for (int i = 0; i < PICTURES_PER_RECORD; i++) {
                         pictureInfos.add(pictureInfo(record, eventType, i));
                         pictures.add(picture(i));
-                    }
-                    break;
-                case 39174:
-                    if (data.length >= 4) {
-                        fileClients.remove(getInt(data, 0));
                     }
                     break;
                 default:

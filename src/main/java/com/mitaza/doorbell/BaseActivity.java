@@ -359,7 +359,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             for (int Index = 0; Index < dwPassCount; Index++) {
                                 System.arraycopy(results, 24 + Index * 204, tmpData, 0, 204);
                                 WhiteListInfo userIfno = new WhiteListInfo();
-                                userIfno.dwPriority = Packet.byteArrayToInt_Little(results, 8);
+                                userIfno.dwPriority = Packet.byteArrayToInt_Little(tmpData, 8);
                                 System.arraycopy(tmpData, 12, nameByte, 0, 32);
                                 System.arraycopy(tmpData, 12, nameByte, 0, 32);
                                 userIfno.name = Utils.getString(nameByte);
@@ -377,6 +377,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                                             dev.isCheckSecurity = false;
                                             dev.isShowSafeTips = true;
                                         }
+                                    } else {
+                                        dev.isSafe = true;
                                     }
                                 } else {
                                     dev.isSafe = true;

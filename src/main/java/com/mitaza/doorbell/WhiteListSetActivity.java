@@ -20,6 +20,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.extcmd.ZILINKEXTCMD;
 import com.mitaza.doorbell.bean.WhiteListInfo;
+import com.mitaza.doorbell.db.DatabaseManager;
 import com.mitaza.doorbell.modle.PwdChangeAsyTask;
 import com.mitaza.doorbell.modle.SendCamAsyTask;
 import com.mitaza.doorbell.uitl.Utils;
@@ -167,21 +168,17 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 					// name is the 32 bytes at block offset 12 and the password the 32 bytes at 44.
 					System.arraycopy(data, currentIndex * size + pos, user, 0, 204);
 					WhiteListInfo userIfno = new WhiteListInfo();
-					userIfno.dwPriority = Packet.byteArrayToInt_Little(data, 8);
+					userIfno.dwPriority = Packet.byteArrayToInt_Little(user, 8);
 					System.arraycopy(user, 12, name, 0, 32);
 					System.arraycopy(user, 12, name, 0, 32);
 					userIfno.name = Utils.getString(name);
 					System.arraycopy(user, 44, pwd, 0, 32);
 					userIfno.pwd = Utils.getString(pwd);
 					userInfos[currentIndex] = userIfno;
-					// postion ends as the last deviceInfo slot whose priority, name and password
-					// all match. If none match, it keeps its earlier value.
-					for (int i = 0; i < deviceInfo.userInfos.length; i++) {
-						WhiteListInfo whiteListInfo = deviceInfo.userInfos[i];
-						if (whiteListInfo.dwPriority == userIfno.dwPriority && whiteListInfo.name.equals(userIfno.name)
-								&& whiteListInfo.pwd.equals(userIfno.pwd)) {
-							deviceInfo.postion = i;
-						}
+					// postion is the slot whose name and password the phone logged on with. If
+					// none match, it keeps its earlier value.
+					if (userIfno.name.equals(deviceInfo.View_Account) && userIfno.pwd.equals(deviceInfo.View_Password)) {
+						deviceInfo.postion = currentIndex;
 					}
 				}
 				adminText.setText(userInfos[0] != null ? userInfos[0].name : "");
@@ -198,6 +195,13 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 				int result = Packet.byteArrayToInt_Little(data, 4);
 				if (result == 0) {
 					Toast.makeText(this, getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();
+					// The phone's own slot changed: it logs on with that slot's new name and password.
+					if (isReconn && deviceInfo.postion != -1) {
+						deviceInfo.View_Account = userInfos[deviceInfo.postion].name;
+						deviceInfo.View_Password = userInfos[deviceInfo.postion].pwd;
+						new DatabaseManager(this).updateDeviceInfoByDBID(deviceInfo.DBID, deviceInfo.UID, deviceInfo.NickName, "", "",
+								deviceInfo.View_Account, deviceInfo.View_Password, deviceInfo.EventNotification, deviceInfo.ChannelIndex);
+					}
 					new PwdChangeAsyTask(myCamera, deviceInfo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					Toast.makeText(this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();
@@ -242,7 +246,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 							Toast.makeText(WhiteListSetActivity.this, getResources().getString(R.string.name_used), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						if (deviceInfo.userInfos[0].name.equals(userNameStr)) {
+						if (!deviceInfo.userInfos[0].name.equals(userNameStr)) {
 							isReconn = true;
 							adminText.setText(userNameStr);
 						}

@@ -74,6 +74,7 @@ public class AddBellTest extends DoorbellTestBase {
         refused(add, "", UID2, R.string.tips_camera_name);
         refused(add, "Back door", "  ", R.string.tips_dev_uid);
         refused(add, "Back door", UID2.substring(1), R.string.tips_dev_uid_character);
+        refused(add, "Back door", UID2 + "XYZW", R.string.tips_dev_uid_character);
         refused(add, "Back door", UID1.toLowerCase(), R.string.tips_add_camera_duplicated);
         assertEquals(Arrays.asList(UID1), stored("uid"));
 

@@ -8,9 +8,11 @@ import android.widget.TextView;
 
 import com.mitaza.doorbell.bean.DeviceInfo;
 import com.mitaza.doorbell.db.DatabaseManager;
+import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StandInDoorbell;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -170,7 +172,8 @@ public class DeviceListTest extends DoorbellTestBase {
         pump(() -> !BaseActivity.deviceInfoList.get(0).isSafe
                 && BaseActivity.deviceInfoList.get(1).userInfos[0] != null);
 
-        // The prompt for the doorbell on admin/admin leads to its white list.
+        // The prompt for the doorbell on admin/admin, shown once, leads to its white list.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         assertEquals(text(R.string.tips_pw_safe), dialogMessage());
@@ -195,5 +198,21 @@ public class DeviceListTest extends DoorbellTestBase {
         rows.get(1).findViewById(R.id.dell_set).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(text(R.string.tips_need_administrator_rights), ShadowToast.getTextOfLatestToast());
+
+        // The admin gets a new name and password: the app logs on with them and the shield goes.
+        WhiteListSetActivity whiteList = Robolectric.buildActivity(WhiteListSetActivity.class, white).setup().get();
+        pump(() -> "admin".equals(text(whiteList, R.id.admin)));
+        editUser(whiteList, R.id.admin_layout, "keeper", "tulip2024", "tulip2024");
+        assertEquals("keeper", text(whiteList, R.id.admin));
+        save(whiteList, R.string.tips_set_seccuss);
+        DeviceInfo front = BaseActivity.deviceInfoList.get(0);
+        pump(() -> front.Online && front.isSafe);
+        assertEquals("Front door|" + UID1 + "|" + text(R.string.connstus_connected), shown(main).get(0));
+        assertEquals(View.GONE, rows(main, R.id.list_item).get(0).findViewById(R.id.safe_set).getVisibility());
+        assertEquals(Arrays.asList("keeper", "guest"), stored("acc"));
+        assertEquals(Arrays.asList("tulip2024", "guest1"), stored("pwd"));
+        byte[] users = StandInDoorbell.get(UID1).getSetting(2);
+        assertEquals(Arrays.asList(1, 0, 0), Arrays.asList(Packet.byteArrayToInt_Little(users, 8),
+                Packet.byteArrayToInt_Little(users, 212), Packet.byteArrayToInt_Little(users, 416)));
     }
 }

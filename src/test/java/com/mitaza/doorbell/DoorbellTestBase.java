@@ -1,11 +1,13 @@
 package com.mitaza.doorbell;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -225,6 +227,23 @@ public abstract class DoorbellTestBase {
     protected static <T extends Activity> ActivityController<T> awaitNextScreen(Class<T> screen) {
         pump(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return startNextScreen(screen);
+    }
+
+    /** Saves from the screen's menu and waits for the toast showing the doorbell's answer. */
+    protected static void save(Activity screen, int answer) {
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        awaitToast(answer);
+    }
+
+    /** Fills in and confirms the white list's edit dialog for the user on this row. */
+    protected static void editUser(WhiteListSetActivity screen, int row, String name, String pwd, String confirm) {
+        screen.findViewById(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.new_pwd)).setText(pwd);
+        ((EditText) dialog.findViewById(R.id.confirm_pwd)).setText(confirm);
+        dialog.findViewById(R.id.confirm).performClick();
     }
 
     /** Presses the doorbell's button and runs the call screen the app starts. */

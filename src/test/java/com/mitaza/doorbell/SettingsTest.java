@@ -320,24 +320,8 @@ public class SettingsTest extends DoorbellTestBase {
         found.get(0).performClick();
     }
 
-    /** Saves from the screen's menu and waits for the toast showing the doorbell's answer. */
-    private static void save(Activity screen, int answer) {
-        ShadowToast.reset();
-        shadowOf(screen).clickMenuItem(R.id.action_save);
-        awaitToast(answer);
-    }
-
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void editUser(WhiteListSetActivity screen, int row, String name, String pwd, String confirm) {
-        screen.findViewById(row).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.user_name)).setText(name);
-        ((EditText) dialog.findViewById(R.id.new_pwd)).setText(pwd);
-        ((EditText) dialog.findViewById(R.id.confirm_pwd)).setText(confirm);
-        dialog.findViewById(R.id.confirm).performClick();
     }
 
     /** Types digits on the lock dialog's keypad into the field, which gets the focus first. */
