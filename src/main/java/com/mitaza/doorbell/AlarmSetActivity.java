@@ -61,18 +61,23 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
                     AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 4, null));
         }
 
-        // Only the motion group updates its state here; ioAlarmSta keeps the value read from the
-        // camera.
-        motionAlarm.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        // Each group keeps its own state for the next save.
+        RadioGroup.OnCheckedChangeListener alarmListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (motionAlarmOpen.getId() == checkedId) {
                     motionAlarmSta = 1;
                 } else if (motionAlarmClose.getId() == checkedId) {
                     motionAlarmSta = 0;
+                } else if (ioAlarmOpen.getId() == checkedId) {
+                    ioAlarmSta = 1;
+                } else if (ioAlarmClose.getId() == checkedId) {
+                    ioAlarmSta = 0;
                 }
             }
-        });
+        };
+        motionAlarm.setOnCheckedChangeListener(alarmListener);
+        ioAlarm.setOnCheckedChangeListener(alarmListener);
     }
 
     @Override

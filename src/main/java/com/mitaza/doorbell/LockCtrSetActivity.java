@@ -56,8 +56,8 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
     private int lockType=1;
     private int lockTime=5;
     /**
-     * This is 1 only after the password dialog was confirmed with valid input. Cancel sets it back
-     * to 0.
+     * This is 1 only after the password dialog was confirmed with valid input. Cancel, or the
+     * doorbell accepting the change, sets it back to 0.
      */
     private int mdpwdEnable=0;
     private int liveUnLockEnable=0;
@@ -284,6 +284,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
                 removeHandlerCallBack(runnable);
                 int result=Packet.byteArrayToInt_Little(data,4);
                 if(0==result){
+                    mdpwdEnable=0;
                     //获取锁参数
                     if(myCamera != null)
                         new SendCamAsyTask(myCamera, 39169)

@@ -83,6 +83,10 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
                     tvSdTotal.setText(Utils.getSize(total));
                     tvSdUse.setText(Utils.getSize(use));
                     tvSdSpare.setText(Utils.getSize(last));
+                } else if (sMsgType == 9002 && sOptType == 15) {
+                    colseProgressDialog();
+                    // The card is formatted: its sizes are asked again.
+                    myCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
                 }
                 break;
         }

@@ -126,9 +126,11 @@ public class SettingsTest extends DoorbellTestBase {
         assertTrue(((RadioButton) screen.findViewById(R.id.alarm_io_close)).isChecked());
 
         motionOff.performClick();
+        screen.findViewById(R.id.alarm_io_open).performClick();
         save(screen, R.string.tips_set_seccuss);
         assertTrue(screen.isFinishing());
         assertEquals(0, Packet.byteArrayToInt_Little(bell.getSetting(4), 0));
+        assertEquals(1, Packet.byteArrayToInt_Little(bell.getSetting(4), 4));
         assertFalse(bell.raiseAlarm(StandInDoorbell.ALARM_MOTION));
     }
 
@@ -154,6 +156,12 @@ public class SettingsTest extends DoorbellTestBase {
         byte[] lock = bell.getSetting(5);
         assertEquals(10, Packet.byteArrayToInt_Little(lock, 4));
         assertEquals(0, Packet.byteArrayToInt_Little(lock, 8));
+        assertEquals("654321", bell.getLockPassword());
+
+        // a second save on the same screen sends no stale keypad password
+        delay.setSelection(2);
+        save(screen, R.string.tips_set_seccuss);
+        assertEquals(3, Packet.byteArrayToInt_Little(bell.getSetting(5), 4));
         assertEquals("654321", bell.getLockPassword());
     }
 
@@ -206,8 +214,11 @@ public class SettingsTest extends DoorbellTestBase {
         assertEquals("7.28G", text(screen, R.id.tv_sd_total));
         assertEquals("384.0KB", used.getText().toString());
 
+        Dialog progress = ShadowDialog.getLatestDialog();
         clickText(screen, R.string.format_sd);
-        pump(() -> bell.getCallLogCount() == 0);
+        pump(() -> "0.0KB".equals(used.getText().toString()));
+        assertFalse(progress.isShowing());
+        assertEquals(0, bell.getCallLogCount());
         assertEquals(0, bell.getAlarmLogCount());
     }
 
