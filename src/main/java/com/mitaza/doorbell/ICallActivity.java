@@ -206,6 +206,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
                     }
                 }.execute();
             }
+            app.handler.removeCallbacks(timeRunnable);
             app.handler.postDelayed(timeRunnable, 1000);
         }
     }

@@ -124,8 +124,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
     }
 
     /**
-     * Stops the recording, the sound and the video. On leaving, the last frame is kept for the
-     * device lists, and an answered call is ended.
+     * Stops the recording, the sound and the video.
      */
     @Override
     protected void onPause() {
@@ -137,7 +136,26 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
             recordBtn.setChecked(false);
             stopRecording();
         }
-        if (isFinishing()) {
+        monitor.deattachCamera();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                myCamera.stopSpeaking(deviceInfo.ChannelIndex);
+                myCamera.stopListening(deviceInfo.ChannelIndex);
+                myCamera.stopShow(deviceInfo.ChannelIndex);
+                return null;
+            }
+        }.execute();
+    }
+
+    /**
+     * However the screen ends (back, hang-up, time limit, the doorbell's hang-up, also after it was
+     * paused), the last frame is kept for the device lists and an answered call is ended.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myCamera != null && isFinishing()) {
             app.handler.removeCallbacks(timeRunnable);
             Bitmap last = myCamera.Snapshot(deviceInfo.ChannelIndex);
             if (last != null) {
@@ -149,16 +167,6 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
                 deviceInfo.isCall = false;
             }
         }
-        monitor.deattachCamera();
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... params) {
-                myCamera.stopSpeaking(deviceInfo.ChannelIndex);
-                myCamera.stopListening(deviceInfo.ChannelIndex);
-                myCamera.stopShow(deviceInfo.ChannelIndex);
-                return null;
-            }
-        }.execute();
     }
 
     public void listen(View v) {

@@ -2,6 +2,7 @@ package com.mitaza.doorbell;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,15 +44,20 @@ public class LiveAndCallTest extends DoorbellTestBase {
 
     @Before
     public void setUpDoorbell() {
-        bell = StandInDoorbell.switchOn(UID).setUser(0, "owner", "s3cret");
-        // live view 20 s, talk 45 s, call wait 15 s: set on the doorbell as its system screen does
+        bell = switchOn(UID, "Front door", 15);
+    }
+
+    /** A stored doorbell with live view 20 s, talk 45 s and this call wait, set as its system screen does. */
+    private StandInDoorbell switchOn(String uid, String name, int callWait) {
+        StandInDoorbell doorbell = StandInDoorbell.switchOn(uid).setUser(0, "owner", "s3cret");
         Camera camera = new Camera();
-        camera.connect(UID);
+        camera.connect(uid);
         camera.start(0, "owner", "s3cret");
         camera.sendIOCtrl(0, 39171, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 1,
-                ZILINKEXTCMD.ZILINKDBELLDATASYSTEMCFG.parseContent(1, 1, 20, 45, 15)));
+                ZILINKEXTCMD.ZILINKDBELLDATASYSTEMCFG.parseContent(1, 1, 20, 45, callWait)));
         camera.disconnect();
-        store("Front door", UID, "owner", "s3cret");
+        store(name, uid, "owner", "s3cret");
+        return doorbell;
     }
 
     /** Starts the app (extras as a push notification's intent, or none) until the times are read. */
@@ -222,6 +231,35 @@ public class LiveAndCallTest extends DoorbellTestBase {
         live.pause().stop().destroy();
         pump(() -> !bell.isCallOn() && !bell.isSpeakerOn());
         assertEquals(3, bell.getCallLogCount());
+    }
+
+    @Test
+    public void answeredCallLeftByHomeStillEndsAndASecondRingCountsItsOwnWait() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        StandInDoorbell second = switchOn(UID2, "Back door", 8);
+        start(null);
+        pump(() -> BaseActivity.deviceInfoList.size() == 2 && BaseActivity.deviceInfoList.get(1).timeInfo != null);
+        clickButton(ringBell(bell).get(), R.string.answer);
+        ActivityController<LiveActivity> live = awaitNextScreen(LiveActivity.class);
+        pump(() -> bell.isCallOn() && !bell.isRinging());
+        live.pause().stop();
+        idle(45);
+        assertTrue(live.get().isFinishing());
+        live.destroy();
+        pump(() -> !bell.isCallOn() && !dev().isCall);
+
+        // the next press rings again; a second doorbell (call wait 8 s) rings on that call screen
+        ActivityController<ICallActivity> call = ringBell(bell);
+        assertTrue(second.pressButton());
+        pump(() -> app().peekNextStartedActivity() != null);
+        int rung = players.size();
+        call.newIntent(nextStartedIntent(ICallActivity.class));
+        pump(() -> players.size() > rung);
+        idle(8);
+        assertFalse(call.get().isFinishing());
+        idle(1);
+        assertTrue(call.get().isFinishing());
     }
 
     @Test
