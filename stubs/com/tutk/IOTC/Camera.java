@@ -220,6 +220,10 @@ public class Camera {
         }
     }
 
+    public boolean isShowing(int avChannel) {
+        return mShows.containsKey(avChannel);
+    }
+
     /** Opens the file channel, through which the doorbell sends log pictures. */
     public int startFile(int avChannel) {
         if (mDoorbell == null) {

@@ -353,12 +353,12 @@ public class StandInDoorbell {
 
     /**
      * An alarm (0 IO, 1 motion, 2 serial) adds an alarm-log entry. Motion and IO alarms are only
-     * detected while their switch (sub-command 4) is on. Returns whether it was recorded.
+     * detected while their switch (sub-command 4: motion @0, IO @8) is on. Returns whether it was recorded.
      */
     public synchronized boolean raiseAlarm(int type) {
         byte[] alarm = params.get(ZILINK_ALARM);
         if (!on || (type == ALARM_MOTION && getInt(alarm, 0) != 1)
-                || (type == ALARM_IO && getInt(alarm, 4) != 1)) {
+                || (type == ALARM_IO && getInt(alarm, 8) != 1)) {
             return false;
         }
         insert(alarmLog, new LogRecord(type, "", deviceTime()));
@@ -606,7 +606,7 @@ public class StandInDoorbell {
 
         byte[] alarm = new byte[28];
         putInt(alarm, 0, 1);
-        putInt(alarm, 4, 0);
+        putInt(alarm, 8, 0);
         params.put(ZILINK_ALARM, alarm);
 
         byte[] lock = new byte[96];
@@ -661,7 +661,8 @@ public class StandInDoorbell {
                 boolean calls = subCmd == ZILINK_CALLLOG;
                 List<LogRecord> log = calls ? callLog : alarmLog;
                 int pages = Math.max(1, (log.size() + ENTRIES_PER_PAGE - 1) / ENTRIES_PER_PAGE);
-                int page = Math.max(1, request[1]);
+                // the page asked for is packet_id, the request's first byte
+                int page = Math.max(1, request[0]);
                 int first = (page - 1) * ENTRIES_PER_PAGE;
                 int count = Math.max(0, Math.min(ENTRIES_PER_PAGE, log.size() - first));
                 answer[0] = (byte) pages;

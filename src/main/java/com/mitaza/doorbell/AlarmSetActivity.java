@@ -132,7 +132,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
         if (camera == myCamera) {
             // 查询参数是否正确
             if (avIOCtrlMsgType == 0x9902 && index == 9002 && datasize == 4
-                    && data != null && data.length >= 32) {
+                    && data != null && data.length >= 36) {
                 removeHandlerCallBack(runnable);
                 motionAlarmSta = Packet.byteArrayToInt_Little(data, 24);
                 // Values other than 0 or 1 leave the radios unchecked but are kept and sent back
@@ -143,7 +143,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
                     motionAlarm.check(motionAlarmClose.getId());
                 }
 
-                ioAlarmSta = Packet.byteArrayToInt_Little(data, 28);
+                ioAlarmSta = Packet.byteArrayToInt_Little(data, 32);
                 if (ioAlarmSta == 1) {
                     ioAlarm.check(ioAlarmOpen.getId());
                 } else if (ioAlarmSta == 0) {

@@ -393,14 +393,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                             int cmdItem = Packet.byteArrayToInt_Little(results, 28);
                             if (cmdItem == 1) {
                                 int startYear = Packet.byteArrayToInt_Little(results, 32) + 2000;
-                                int startMonth = Packet.byteArrayToInt_Little(results, 36);
+                                int startMonth = Packet.byteArrayToInt_Little(results, 36) - 1;
                                 int startDay = Packet.byteArrayToInt_Little(results, 40);
                                 int startHour = Packet.byteArrayToInt_Little(results, 44);
                                 int startMinu = Packet.byteArrayToInt_Little(results, 48);
                                 int startSec = Packet.byteArrayToInt_Little(results, 52);
 
                                 int endYear = Packet.byteArrayToInt_Little(results, 60) + 2000;
-                                int endMonth = Packet.byteArrayToInt_Little(results, 64);
+                                int endMonth = Packet.byteArrayToInt_Little(results, 64) - 1;
                                 int endDay = Packet.byteArrayToInt_Little(results, 68);
                                 int endHour = Packet.byteArrayToInt_Little(results, 72);
                                 int endMinu = Packet.byteArrayToInt_Little(results, 76);

@@ -190,7 +190,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
                     @Override
                     protected Void doInBackground(Void... params) {
                         deattachCamera();
-                        myCamera.stopShow(devInfo.ChannelIndex);
+                        myCamera.stopShow(deviceInfo.ChannelIndex);
                         myCamera = camera;
                         deviceInfo = devInfo;
                         attachCamera(myCamera, deviceInfo.ChannelIndex);
@@ -290,14 +290,15 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
     }
 
     /**
-     * Both orientations rebuild the same layout. title and monitor then point at new views, so the
-     * camera is attached again.
+     * Both orientations rebuild the same layout. The old monitor is detached first; title and
+     * monitor then point at new views, so the camera is attached again.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE) {
+            deattachCamera();
             setContentView(R.layout.icall);
             title = (TextView) findViewById(R.id.title);
             monitor = (Monitor) findViewById(R.id.monitor);
@@ -306,6 +307,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
             monitor.attachCamera(myCamera, deviceInfo.ChannelIndex);
         } else if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {
+            deattachCamera();
             setContentView(R.layout.icall);
             title = (TextView) findViewById(R.id.title);
             monitor = (Monitor) findViewById(R.id.monitor);
@@ -374,11 +376,13 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
     }
 
     /**
-     * Clearing isStopShow keeps the onPause after finish from repeating the teardown. isCall is
-     * reset only after the stream has stopped.
+     * Clearing isStopShow keeps the onPause after finish from repeating the teardown, and removing
+     * the countdown keeps it from calling quit again. isCall is reset only after the stream has
+     * stopped.
      */
     private void quit() {
         isStopShow = false;
+        app.handler.removeCallbacks(timeRunnable);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {

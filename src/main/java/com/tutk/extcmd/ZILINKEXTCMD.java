@@ -130,13 +130,13 @@ public class ZILINKEXTCMD {
         byte[] reserv;
 
         /**
-         * Builds 28 bytes and sets only the first two ints. io_alarm1 lands at offset 4, and the
-         * other three int slots and the tail stay zero.
+         * Builds 28 bytes and sets only motion_alarm at 0 and io_alarm1 at 8. input_alarm2, the
+         * two output slots and the tail stay zero.
          */
         public static byte[] parseContent(int motion_alarm,int io_alarm1){
             byte[] result = new byte[4+4+4+4+4+8];
             System.arraycopy(Packet.intToByteArray_Little(motion_alarm), 0, result, 0, 4);
-            System.arraycopy(Packet.intToByteArray_Little(io_alarm1), 0, result, 4, 4);
+            System.arraycopy(Packet.intToByteArray_Little(io_alarm1), 0, result, 8, 4);
             return result;
         }
     }
@@ -199,13 +199,13 @@ public class ZILINKEXTCMD {
         byte[] reserv;
 
         /**
-         * Builds 28 bytes. Only push1 and push2 are written, so the push3 slot at 8 is always sent
-         * as zero.
+         * Builds 28 bytes: push1, push2 and push3 at 0, 4 and 8, 16 reserved.
          */
         public static byte[] parseContent(int push1_enable,int push2_enable,int push3_enable){
             byte[] result = new byte[4+4+4+16];
             System.arraycopy(Packet.intToByteArray_Little(push1_enable), 0, result, 0, 4);
             System.arraycopy(Packet.intToByteArray_Little(push2_enable), 0, result, 4, 4);
+            System.arraycopy(Packet.intToByteArray_Little(push3_enable), 0, result, 8, 4);
             return result;
         }
     }
@@ -299,12 +299,11 @@ public class ZILINKEXTCMD {
         byte reserv2;
 
         /**
-         * Builds 56 bytes and writes only packet_id, at index 1. Index 0 and everything after stay
-         * zero.
+         * Builds 56 bytes and writes only packet_id, at index 0. Everything after stays zero.
          */
         public static byte[] parseContent(byte packet_id ){
             byte[] result = new byte[44+12];
-            result[1] = packet_id;
+            result[0] = packet_id;
 
             return result;
         }

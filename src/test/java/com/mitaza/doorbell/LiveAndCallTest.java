@@ -179,7 +179,8 @@ public class LiveAndCallTest extends DoorbellTestBase {
     @Test
     public void buttonPressRingsAndCountsDownFromCallWait() {
         start(null).pause().stop();
-        ICallActivity call = ringBell(bell).get();
+        ActivityController<ICallActivity> controller = ringBell(bell);
+        ICallActivity call = controller.get();
         assertTrue(dev().isCall);
         Monitor monitor = (Monitor) call.findViewById(R.id.monitor);
         pump(() -> monitor.getLastFrame() != null);
@@ -189,6 +190,16 @@ public class LiveAndCallTest extends DoorbellTestBase {
         assertTrue(call.isFinishing());
         // it was the only screen shown: the main screen comes back
         assertEquals(MainActivity.class.getName(), app().getNextStartedActivity().getComponent().getClassName());
+
+        // the doorbell's hang-up ends the countdown too: the main screen comes back once
+        controller.pause().stop().destroy();
+        assertTrue(bell.endCall());
+        ringBell(bell);
+        assertTrue(bell.endCall());
+        pump(() -> app().peekNextStartedActivity() != null);
+        nextStartedIntent(MainActivity.class);
+        idle(16);
+        assertNull(app().getNextStartedActivity());
     }
 
     @Test
@@ -240,6 +251,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
         StandInDoorbell second = switchOn(UID2, "Back door", 8);
         start(null);
         pump(() -> BaseActivity.deviceInfoList.size() == 2 && BaseActivity.deviceInfoList.get(1).timeInfo != null);
+        BaseActivity.deviceInfoList.get(1).ChannelIndex = 1;
         clickButton(ringBell(bell).get(), R.string.answer);
         ActivityController<LiveActivity> live = awaitNextScreen(LiveActivity.class);
         pump(() -> bell.isCallOn() && !bell.isRinging());
@@ -256,6 +268,9 @@ public class LiveAndCallTest extends DoorbellTestBase {
         int rung = players.size();
         call.newIntent(nextStartedIntent(ICallActivity.class));
         pump(() -> players.size() > rung);
+        // the first doorbell's video stops on its own channel; the second one's shows
+        assertFalse(cam().isShowing(0));
+        assertTrue(BaseActivity.cameraList.get(1).isShowing(1));
         idle(8);
         assertFalse(call.get().isFinishing());
         idle(1);

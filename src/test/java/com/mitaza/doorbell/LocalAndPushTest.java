@@ -80,6 +80,7 @@ public class LocalAndPushTest extends DoorbellTestBase {
         assertEquals(2, players.size());
         assertEquals(R.raw.dj, shadowOf(players.get(1)).getSourceResId());
         assertTrue(players.get(1).isLooping());
+        assertTrue(players.get(1).isPlaying());
 
         // The doorbell hangs up, which stops the ringing; with "None" the next call rings nothing.
         bell.endCall();

@@ -130,8 +130,9 @@ public class SettingsTest extends DoorbellTestBase {
         save(screen, R.string.tips_set_seccuss);
         assertTrue(screen.isFinishing());
         assertEquals(0, Packet.byteArrayToInt_Little(bell.getSetting(4), 0));
-        assertEquals(1, Packet.byteArrayToInt_Little(bell.getSetting(4), 4));
+        assertEquals(1, Packet.byteArrayToInt_Little(bell.getSetting(4), 8));
         assertFalse(bell.raiseAlarm(StandInDoorbell.ALARM_MOTION));
+        assertTrue(bell.raiseAlarm(StandInDoorbell.ALARM_IO));
     }
 
     @Test

@@ -44,31 +44,33 @@ public class MyMediaCodec {
     }
 
     public void decodeVideo(byte[] data) {
-        // A timeout of -1 blocks until an input buffer frees up. initial must have run first, or
-        // video_decoder is null.
-        int inputIndex = video_decoder.dequeueInputBuffer(-1);
+        // Waits at most 10 ms for a free input buffer; without one the frame is dropped. initial
+        // must have run first, or video_decoder is null.
+        int inputIndex = video_decoder.dequeueInputBuffer(10000);
         if (inputIndex >= 0) {
             ByteBuffer buffer = inputBuffers[inputIndex];
             buffer.clear();
             buffer.put(data);
             video_decoder.queueInputBuffer(inputIndex, 0, data.length, 10, 0);
         }
-        // A zero timeout polls only once, so each call renders at most one frame, and decoded
-        // output can lag behind the input fed in.
+        // Every output ready now is drained, so the decoder always has buffers for more input.
         int outputIndex = video_decoder.dequeueOutputBuffer(info, 0);
-        switch (outputIndex) {
-            case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                outputBuffers = video_decoder.getOutputBuffers();
-                break;
-            case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                break;
-            case MediaCodec.INFO_TRY_AGAIN_LATER:
-                break;
-            default:
-                // Passing true renders the frame to the surface given at construction, so output
-                // buffer contents are never read here.
-                video_decoder.releaseOutputBuffer(outputIndex, true);
-                break;
+        while (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+            switch (outputIndex) {
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                    outputBuffers = video_decoder.getOutputBuffers();
+                    break;
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                    break;
+                case MediaCodec.INFO_TRY_AGAIN_LATER:
+                    break;
+                default:
+                    // Passing true renders the frame to the surface given at construction, so output
+                    // buffer contents are never read here.
+                    video_decoder.releaseOutputBuffer(outputIndex, true);
+                    break;
+            }
+            outputIndex = video_decoder.dequeueOutputBuffer(info, 0);
         }
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             // end of stream
