@@ -233,8 +233,9 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 	}
 	
 	/**
-	 * Checks run in order: missing IP, then the version order, then equal versions. Only if all
-	 * pass does it connect. Code 10 later starts the upload.
+	 * Checks run in order: missing IP, then the version order (a doorbell newer than the file is
+	 * refused; the parts compare as numbers), then equal versions. Only if all pass does it
+	 * connect. Code 10 later starts the upload.
 	 */
 	public void showChangePwDialog(final FirmwareUpgradleActivity activity) {
 
@@ -258,7 +259,7 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 				if (TextUtils.isEmpty(ip)){
 					Toast.makeText(FirmwareUpgradleActivity.this , R.string.tips_ip_null , Toast.LENGTH_SHORT).show();
 					return;
-				} else if(currVer != null && currVer.compareTo(upVer) < 0){
+				} else if(currVer != null && compareVersion(currVer, upVer) > 0){
 					Toast.makeText(FirmwareUpgradleActivity.this , R.string.tips_version_old_to_up , Toast.LENGTH_SHORT).show();
 					return;
 				} else if(!TextUtils.isEmpty(currVer) && !TextUtils.isEmpty(upVer) && currVer.equals(upVer)){
@@ -292,7 +293,9 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		upgradleManager.release();
+		if (upgradleManager != null) {
+			upgradleManager.release();
+		}
 	}
 	private class UpgradleAsyncTask extends AsyncTask<Void, Void, Void>{
 		 
@@ -389,6 +392,21 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 				}
 			}
 		}
+
+	/**
+	 * Compares two dotted versions part by part as numbers, so 3.2.79.20 comes before 3.2.79.139.
+	 */
+	private static int compareVersion(String a, String b){
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			int x = i < as.length ? Integer.parseInt(as[i]) : 0;
+			int y = i < bs.length ? Integer.parseInt(bs[i]) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
 
 	private String getVersion(int version){
 

@@ -133,9 +133,10 @@ public class PushSetActvity extends BaseActivity implements BaseActivity.CamCtrl
         if (camera == myCamera) {
             if (avIOCtrlMsgType == 39170 && cmd == 9002 && subCmd == 7) {
                 removeHandlerCallBack(runnable);
-                // Both flags are little-endian ints at offsets 24 and 28.
-                pushAEnable = Packet.byteArrayToInt_Little(data, 24);
-                pushBEnable = Packet.byteArrayToInt_Little(data, 28);
+                // Both flags are little-endian ints at offsets 24 and 28. Only a value of exactly
+                // 1 is on; any other value is kept as 0, as it shows.
+                pushAEnable = Packet.byteArrayToInt_Little(data, 24) == 1 ? 1 : 0;
+                pushBEnable = Packet.byteArrayToInt_Little(data, 28) == 1 ? 1 : 0;
 
                 // Only a value of exactly 1 shows as checked. Any other value shows as unchecked.
                 if (pushAEnable != 1) {

@@ -248,7 +248,6 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 						}
 						if (!deviceInfo.userInfos[0].name.equals(userNameStr)) {
 							isReconn = true;
-							adminText.setText(userNameStr);
 						}
 					} else if (userIndex == 1) {
 						if (deviceInfo.userInfos[0].name.equals(userNameStr)
@@ -256,14 +255,12 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 							Toast.makeText(WhiteListSetActivity.this, getResources().getString(R.string.name_used), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						user1Text.setText(userNameStr);
 					} else if (userIndex == 2) {
 						if (deviceInfo.userInfos[0].name.equals(userNameStr)
 								|| deviceInfo.userInfos[1].name.equals(userNameStr)) {
 							Toast.makeText(WhiteListSetActivity.this, getResources().getString(R.string.name_used), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						user2Text.setText(userNameStr);
 					}
 
 					// After trimming, the password must have at least 6 characters and match the
@@ -276,6 +273,8 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 					} else {
 						userInfos[userIndex].name = userNameStr;
 						userInfos[userIndex].pwd = newPwdStr;
+						// Only an accepted entry shows its new name.
+						(userIndex == 0 ? adminText : userIndex == 1 ? user1Text : user2Text).setText(userNameStr);
 					}
 				}
 

@@ -94,10 +94,10 @@ public class WifiSetActivity extends BaseActivity implements BaseActivity.CamCtr
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // Spinner positions are shifted by one to match the enctype numbering used
-                        // by getEnctype, so "None" sends 1. Positions 0 and 1 ("None", "WEP") hide
-                        // the password row.
+                        // by getEnctype, so "None" sends 1. Only position 0 ("None") hides the
+                        // password row.
                         securityTypesID = position + 1;
-                        if (securityTypesID == 1 || securityTypesID == 2) {
+                        if (securityTypesID == 1) {
                             wifiLayout.setVisibility(View.GONE);
                         } else {
                             wifiLayout.setVisibility(View.VISIBLE);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -147,9 +148,11 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
 
     @Test
     public void firmwareUploadsNewerVersionWithProgress() throws Exception {
+        // versions compare part by part as numbers: 100 comes before 139
+        bell.setFirmwareVersion("3.2.79.100");
         FirmwareUpgradleActivity upgrade = openFirmware();
         assertEquals(UID, text(upgrade, R.id.et_id));
-        assertEquals("3.2.79.20", text(upgrade, R.id.et_cur_ver));
+        assertEquals("3.2.79.100", text(upgrade, R.id.et_cur_ver));
         assertEquals("3.2.79.139", text(upgrade, R.id.et_up_ver));
         Dialog confirmDialog = confirm(upgrade);
         pump(() -> ShadowDialog.getLatestDialog() != confirmDialog);
@@ -167,14 +170,14 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
         }
     }
 
-    /** The checks as written: versions compare as text, so "3.2.79.100" counts as older. */
+    /** A doorbell with the file's version or a newer one (by number: 200 after 139) is refused. */
     @Test
     public void firmwareRefusesSameOrOlderVersionUnfoundDoorbellAndWrongPassword() throws Exception {
         bell.setFirmwareVersion("3.2.79.139");
         confirm(openFirmware());
         assertEquals(text(R.string.tips_version_same), toast());
 
-        bell.setFirmwareVersion("3.2.79.100");
+        bell.setFirmwareVersion("3.2.79.200");
         confirm(openFirmware());
         assertEquals(text(R.string.tips_version_old_to_up), toast());
 
@@ -191,5 +194,9 @@ public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
         awaitToast(R.string.tips_netcli_msg_userpwd_err);
         assertEquals("3.2.79.20", bell.getFirmwareVersion());
         assertEquals(0, bell.getReceivedFirmwareBytes());
+
+        // left before its LAN search has even started: the screen still closes
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        open(R.string.firmware_upgrade, FirmwareUpgradleActivity.class).pause().stop().destroy();
     }
 }

@@ -185,6 +185,10 @@ public class SettingsTest extends DoorbellTestBase {
         screen.findViewById(R.id.add_wifi).performClick();
         Dialog add = ShadowDialog.getLatestDialog();
         ((EditText) add.findViewById(R.id.wifi_ssid)).setText("Office");
+        // WEP takes a key: its row shows
+        ((Spinner) add.findViewById(R.id.security_type)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.pwd_layout).getVisibility());
         ((AlertDialog) add).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast(R.string.tips_set_seccuss);
         assertEquals("Office", bell.getWifiSsid());

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.mitaza.doorbell.Upgrade.UpgradeFile;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -38,9 +39,10 @@ public class UpgradleManager {
 	
 	public  void SendFromAssets(String fileName){
 		
+		InputStream in = null;
 		try{
 			
-			InputStream in = mCxt.getResources().getAssets().open(fileName);
+			in = mCxt.getResources().getAssets().open(fileName);
 
 
 			// The first packet announces the file name and the size that available() reports.
@@ -60,6 +62,13 @@ public class UpgradleManager {
 			UpgradeFile.SendLastPack();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		
