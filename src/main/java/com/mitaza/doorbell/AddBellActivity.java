@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -299,8 +300,8 @@ public class AddBellActivity extends AppCompatActivity implements
   }
 
   /**
-   * The LAN search runs on the calling thread, so the spinner is shown and dismissed within this
-   * one call before the result dialog opens.
+   * The LAN search blocks, so it runs in the background while the spinner shows; the result dialog
+   * opens once it has returned.
    */
   private void searchCamera() {
     if (false == isSearched) {
@@ -319,18 +320,30 @@ public class AddBellActivity extends AppCompatActivity implements
       final ListView lstSearchResult = (ListView) view.findViewById(R.id.lstSearchResult);
       Button btnRefresh = (Button) view.findViewById(R.id.btnRefresh);
       list.clear();
-      // UID and IP are fixed-size byte arrays. trim() drops padding such as trailing NUL bytes,
-      // because it removes every character at or below a space.
-      st_LanSearchInfo2[] arrResp = Camera.SearchLAN();
-      if (arrResp != null && arrResp.length > 0) {
-        for (st_LanSearchInfo2 resp : arrResp) {
-          list.add(new SearchResult(new String(resp.UID).trim(), new String(
-              resp.IP).trim(), resp.port));
-        }
-      }
       final SearchResultListAdapter adapter = new SearchResultListAdapter(
           dlg.getLayoutInflater());
-      lstSearchResult.setAdapter(adapter);
+      new AsyncTask<Void, Void, st_LanSearchInfo2[]>() {
+        @Override
+        protected st_LanSearchInfo2[] doInBackground(Void... params) {
+          return Camera.SearchLAN();
+        }
+
+        @Override
+        protected void onPostExecute(st_LanSearchInfo2[] arrResp) {
+          // UID and IP are fixed-size byte arrays. trim() drops padding such as trailing NUL
+          // bytes, because it removes every character at or below a space.
+          if (arrResp != null && arrResp.length > 0) {
+            for (st_LanSearchInfo2 resp : arrResp) {
+              list.add(new SearchResult(new String(resp.UID).trim(), new String(
+                  resp.IP).trim(), resp.port));
+            }
+          }
+          lstSearchResult.setAdapter(adapter);
+          progressdlg.dismiss();
+          isSearched = false;
+          dlg.show();
+        }
+      }.execute();
       // Picking a result only copies its UID into the field. The other fields still have to be
       // filled in.
       lstSearchResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -341,25 +354,31 @@ public class AddBellActivity extends AppCompatActivity implements
           dlg.dismiss();
         }
       });
-      // Refresh searches again into the same list, then notifies the adapter so the rows match the
-      // new contents.
+      // Refresh searches again in the background, then refills the list and notifies the adapter
+      // so the rows match the new contents.
       btnRefresh.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          list.clear();
-          st_LanSearchInfo2[] arrResp = Camera.SearchLAN();
-          if (arrResp != null && arrResp.length > 0) {
-            for (st_LanSearchInfo2 resp : arrResp) {
-              list.add(new SearchResult(new String(resp.UID).trim(), new String(
-                  resp.IP).trim(), resp.port));
+          new AsyncTask<Void, Void, st_LanSearchInfo2[]>() {
+            @Override
+            protected st_LanSearchInfo2[] doInBackground(Void... params) {
+              return Camera.SearchLAN();
             }
-          }
-          adapter.notifyDataSetChanged();
+
+            @Override
+            protected void onPostExecute(st_LanSearchInfo2[] arrResp) {
+              list.clear();
+              if (arrResp != null && arrResp.length > 0) {
+                for (st_LanSearchInfo2 resp : arrResp) {
+                  list.add(new SearchResult(new String(resp.UID).trim(), new String(
+                      resp.IP).trim(), resp.port));
+                }
+              }
+              adapter.notifyDataSetChanged();
+            }
+          }.execute();
         }
       });
-      progressdlg.dismiss();
-      isSearched = false;
-      dlg.show();
     }
   }
 

@@ -209,13 +209,13 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
               }
 
               // On the last page the collected entries are reversed and merged without asking for
-              // another page. If none were collected, the temp list is dropped.
+              // another page. If none were collected, the temp list starts anew.
               if (totalPageNum == curPage) {
                 if (alarmInfoTmp != null && alarmInfoTmp.size() > 0) {
                   Collections.reverse(alarmInfoTmp);
                   loadAlarmLog(alarmInfoTmp, false);
                 } else {
-                  alarmInfoTmp = null;
+                  alarmInfoTmp = new ArrayList<>();
                 }
               } else if (curPage < totalPageNum) {
                 curPage += 1;
@@ -249,20 +249,22 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
    */
   private void quit() {
     if (myCamera != null) {
+      // The shared image map and the list are copied here, on the UI thread that changes them, so
+      // the database write in the background works on a fixed snapshot.
+      final Map<String, List<String>> imgMap = new HashMap<>();
+      imgMap.putAll(BaseActivity.alarmLogMap);
+      final List<AlarmInfo> records = new ArrayList<>(alarmInfos);
       new AsyncTask<Void, Void, Void>() {
 
         @Override
         protected Void doInBackground(Void... params) {
-          Map<String, List<String>> imgMap = new HashMap<>();
-          // The shared image map is copied first, so the database write works on a fixed snapshot.
-          imgMap.putAll(BaseActivity.alarmLogMap);
           myCamera.stopFile(0);
           myCamera.sendIOCtrl(0, 39174, Packet
               .intToByteArray_Little(myCamera.getCamIndex()));
           // Nothing is saved when the list is empty. dir is the earliest directory seen.
-          if (alarmInfos != null && alarmInfos.size() > 0) {
+          if (records.size() > 0) {
             DatabaseManager dbh = new DatabaseManager(getApplicationContext());
-            dbh.updateAlarmLog(alarmInfos, imgMap, dir,
+            dbh.updateAlarmLog(records, imgMap, dir,
                 deviceInfo.UID);
           }
           return null;
@@ -314,7 +316,7 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
                 }
 
                 if (!isSendGetLogCmd && alarmInfoTmp != null) {
-                  alarmInfoTmp = null;
+                  alarmInfoTmp = new ArrayList<>();
                 }
               }
             });

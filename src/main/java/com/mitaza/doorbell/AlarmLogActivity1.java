@@ -109,6 +109,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 
 	@Override
 	public void onBackPressed() {
+		quit();
 		finish();
 		super.onBackPressed();
 	}
@@ -179,7 +180,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 							Collections.reverse(alarmInfoTmp);
 							loadAlarmLog(alarmInfoTmp, false);
 						} else {
-							alarmInfoTmp = null;
+							alarmInfoTmp = new ArrayList<AlarmInfo>();
 						}
 					} else if (curPage < totalPageNum){
 						// Pages are numbered from 1, and each reply asks for the next page until
@@ -207,7 +208,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 	}
 
 	/**
-	 * Runs only from the toolbar's up button; onBackPressed finishes without calling it.
+	 * Runs from the toolbar's up button and from onBackPressed.
 	 */
 	private void quit() {
 		if(myCamera != null) {
@@ -234,7 +235,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 	/**
 	 * Queries the stored log for this UID with alarmInfoList, then replaces alarmInfos,
 	 * alarmLogMap and maxDir with the result. When isSendGetLogCmd is true the page-1 request
-	 * follows; when it is false, the buffered camera records are dropped because they have been
+	 * follows; when it is false, the buffered camera records start anew because they have been
 	 * passed to the task.
 	 */
 	private void loadAlarmLog(List<AlarmInfo> alarmInfoList, final boolean isSendGetLogCmd) {
@@ -258,7 +259,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 				}
 				if (!isSendGetLogCmd && alarmInfoTmp != null) {
-					alarmInfoTmp = null;
+					alarmInfoTmp = new ArrayList<AlarmInfo>();
 				}
 			}
 		});

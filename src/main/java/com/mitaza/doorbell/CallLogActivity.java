@@ -190,7 +190,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                     Collections.reverse(phoneRecordTmp);
                     loadCallLog(phoneRecordTmp, false);
                 } else {
-                    phoneRecordTmp = null;
+                    phoneRecordTmp = new ArrayList<>();
                 }
             } else if (curPage < totalPageNum) {
                 // The reply comes back into this method, so paging goes on until curPage equals
@@ -210,13 +210,14 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
 
     private void quit() {
         if (myCamera != null) {
+            // The image map and the records are copied here, on the UI thread that changes them,
+            // so the database write in the background works on a fixed snapshot.
+            final Map<String, List<String>> imgMap = new HashMap<>();
+            imgMap.putAll(callLogMap);
+            final List<PhoneRecord> records = new ArrayList<>(phoneRecords);
             AsyncTask<Void, Void, Void> deleteAsyTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // The image map is copied on the background thread just before the database
-                    // write.
-                    Map<String, List<String>> imgMap = new HashMap<>();
-                    imgMap.putAll(callLogMap);
                     myCamera.stopFile(0);
                     //通知硬件客户端退出
                     myCamera.sendIOCtrl(0, 0x9906, Packet.intToByteArray_Little(myCamera.getCamIndex()));
@@ -224,7 +225,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                     DatabaseManager dbm = new DatabaseManager(getApplicationContext());
                     // The earliest dir seen in the camera pages is passed along with the full
                     // record list.
-                    dbm.updateCallLog(phoneRecords, imgMap, dir, deviceInfo.UID);
+                    dbm.updateCallLog(records, imgMap, dir, deviceInfo.UID);
                     return null;
                 }
             };
@@ -234,7 +235,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
 
     /**
      * isSendGetLogCmd is true only for the first load from onCreate, which then requests page 1.
-     * It is false when new camera records are stored, and the temporary list is then dropped.
+     * It is false when new camera records are stored, and the temporary list then starts anew.
      */
     private void loadCallLog(List<PhoneRecord> phoneRecordList, boolean isSendGetLogCmd) {
         AddAndQueryCallLogAsyTask1 addAndQueryCallLogAsytask = new AddAndQueryCallLogAsyTask1(getApplicationContext(), deviceInfo.UID, phoneRecordList);
@@ -267,7 +268,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                     new SendCamAsyTask(myCamera, 0x9901).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
                 if (!isSendGetLogCmd && phoneRecordTmp != null) {
-                    phoneRecordTmp = null;
+                    phoneRecordTmp = new ArrayList<>();
                 }
             }
         });

@@ -168,7 +168,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                     Collections.reverse(phoneRecordTmp);
                     loadCallLog(phoneRecordTmp, false);
                 } else {
-                    phoneRecordTmp = null;
+                    phoneRecordTmp = new ArrayList<>();
                 }
             } else if (curPage < totalPageNum) {
                 // The reply comes back into this method, so paging goes on until curPage equals
@@ -188,19 +188,20 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
 
     private void quit() {
         if (myCamera != null) {
+            // The image map and the records are copied here, on the UI thread that changes them,
+            // so the database write in the background works on a fixed snapshot.
+            final Map<String, List<String>> imgMap = new HashMap<>();
+            imgMap.putAll(callLogMap);
+            final List<PhoneRecord> records = new ArrayList<>(phoneRecords);
             AsyncTask<Void, Void, Void> deleteAsyTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Map<String, List<String>> imgMap = new HashMap<>();
-                    // The image map is copied on the background thread just before the database
-                    // write.
-                    imgMap.putAll(callLogMap);
                     myCamera.stopFile(0);
                     //通知硬件客户端退出
                     myCamera.sendIOCtrl(0, 0x9906, Packet.intToByteArray_Little(myCamera.getCamIndex()));
 
                     DatabaseManager dbm = new DatabaseManager(getApplicationContext());
-                    dbm.updateCallLog(phoneRecords, imgMap, dir, deviceInfo.UID);
+                    dbm.updateCallLog(records, imgMap, dir, deviceInfo.UID);
                     return null;
                 }
             };
@@ -239,7 +240,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                     new SendCamAsyTask(myCamera, 0x9901).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
                 if (!isSendGetLogCmd && phoneRecordTmp != null) {
-                    phoneRecordTmp = null;
+                    phoneRecordTmp = new ArrayList<>();
                 }
             }
         });

@@ -50,6 +50,9 @@ public class GridViewGalleryActivity extends AppCompatActivity {
             uid = bundle.getString("uid");
             imagePaths  = bundle.getParcelableArrayList("imagelist");
         }
+        if (imagePaths == null) {
+            imagePaths = new ArrayList<>();
+        }
         
         System.out.println("aaaaaaaaaaaaaaa  imagePaths = " +imagePaths.size());
         toolbar = (Toolbar)findViewById(R.id.toolbar);
@@ -97,7 +100,7 @@ public class GridViewGalleryActivity extends AppCompatActivity {
         if (file != null && file.exists()) {
             result = file.delete();
 
-            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data like ?", new String[]{snapshot.getImagePath()});
+            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?", new String[]{snapshot.getImagePath()});
         }
         return result;
     }

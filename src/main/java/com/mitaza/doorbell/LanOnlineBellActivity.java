@@ -112,29 +112,32 @@ public class LanOnlineBellActivity extends AppCompatActivity {
                     progressdlg.show();
                     // Clearing on the UI thread before the search drops the previous results.
                     list.clear();
+                    recordAdapter.notifyDataSetChanged();
                 }
 
                 @Override
                 protected List<SearchResult> doInBackground(Void... params) {
-                    // SearchLAN blocks, so it runs in the background. A null or empty answer
-                    // leaves the list empty.
+                    // SearchLAN blocks, so it runs in the background, into a list of its own that
+                    // onPostExecute hands to the shown one. A null or empty answer adds nothing.
+                    List<SearchResult> found = new ArrayList<>();
                     st_LanSearchInfo2[] arrResp = Camera.SearchLAN();
                     if (arrResp != null && arrResp.length > 0) {
                         for (st_LanSearchInfo2 resp : arrResp) {
                             // The UID and IP byte arrays are decoded with the default charset.
                             // trim removes every leading and trailing char up to U+0020, NUL
                             // padding included.
-                            list.add(new SearchResult(new String(resp.UID).trim(), new String(resp.IP).trim(), resp.port));
+                            found.add(new SearchResult(new String(resp.UID).trim(), new String(resp.IP).trim(), resp.port));
                         }
                     }
-                    return list;
+                    return found;
                 }
 
                 @Override
                 protected void onPostExecute(List<SearchResult> searchResults) {
                     isSearched = false;
                     progressdlg.dismiss();
-                    recordAdapter.setData(searchResults);
+                    list.addAll(searchResults);
+                    recordAdapter.setData(list);
                     if (searchBt.getVisibility() == View.GONE) {
                         searchBt.setVisibility(View.VISIBLE);
                     }

@@ -100,10 +100,11 @@ public class LocalVideoActivity extends AppCompatActivity {
         });
 
         // The scan runs off the main thread. It keeps only files in DoorBell/video whose names
-        // contain the device UID, and adds them to the same list the adapter already holds.
+        // contain the device UID, and the UI thread adds them to the list the adapter holds.
         new Thread(new Runnable() {
             @Override
             public void run() {
+                final List<MovieInfo> found = new ArrayList<MovieInfo>();
                 File file = new File(Environment.getExternalStorageDirectory() + "/DoorBell/video/");
                 if (file.exists()) {
                     File[] files = file.listFiles();
@@ -121,12 +122,18 @@ public class LocalVideoActivity extends AppCompatActivity {
                                 mi.setCamerName(ss.substring(0, ss.indexOf("!")));
                                 mi.setVideoName(ss.substring(ss.indexOf("!") + 1));
                                 mi.setSize(getSize(fs.length()));
-                                movieInfoList.add(mi);
+                                found.add(mi);
                             }
                         }
                     }
                 }
-                mAdapter.setmList(movieInfoList);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        movieInfoList.addAll(found);
+                        mAdapter.setmList(movieInfoList);
+                    }
+                });
             }
         }).start();
 
@@ -212,13 +219,15 @@ public class LocalVideoActivity extends AppCompatActivity {
             public void onClick(View view) {
                 popupWindow_st.dismiss();
                 isDeleing = true;
+                // The worker goes through a copy taken here, so the list may change meanwhile.
+                final List<MovieInfo> shown = new ArrayList<MovieInfo>(movieInfoList);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Matching files are only collected here, not removed from the list.
                         // Removing items while the for-each runs would throw
                         // ConcurrentModificationException.
-                        for (MovieInfo movieInfo : movieInfoList) {
+                        for (MovieInfo movieInfo : shown) {
                             if (movieInfo.isSelecte) {
                                 deleteImageAtPosition(movieInfo);
                             }

@@ -2,6 +2,7 @@ package com.mitaza.doorbell;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -131,7 +132,12 @@ public class AddBellTest extends DoorbellTestBase {
         }
 
         // The LAN-search dialog lists UID1 with its IP; picking it fills the field.
+        // the search runs in the background while the spinner shows
         add.findViewById(R.id.btn_searchCamera).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
+        pump(() -> ShadowDialog.getLatestDialog() != spinner);
+        assertFalse(spinner.isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView found = (ListView) dialog.findViewById(R.id.lstSearchResult);
         assertEquals(1, found.getAdapter().getCount());

@@ -11,7 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.mitaza.doorbell.bean.DeviceInfo;
 import com.tutk.IOTC.StandInDoorbell;
+import com.tutk.extcmd.ZILINKEXTCMD;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,15 +98,22 @@ public class LogTest extends DoorbellTestBase {
         assertEquals("file://" + new File(folder, "20230501_102400_1.jpg").getPath(),
                 view.getStringArrayListExtra("logImg").get(1));
 
+        // the doorbell sends its log once more: a call since then comes first, nothing twice
+        bell.addCallRecord(2023, 5, 1, 11, 0, 0, "", 0);
+        BaseActivity.cameraList.get(0).sendIOCtrl(0, 0x9901, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
+                0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent((byte) 1)));
+        pump(() -> count(log, R.id.log_list) == 26);
+        assertEquals("2023-05-01 11:00:00", text(rows(log, R.id.log_list).get(0), R.id.time));
+
         // leave; a new call on the doorbell meanwhile comes first on the next visit, nothing twice
         log.onBackPressed();
         controller.pause().stop().destroy();
         bell.addCallRecord(2023, 5, 2, 8, 0, 0, "", 0);
         controller = openLog(main, 0, CallLogActivity.class);
         CallLogActivity again = controller.get();
-        pump(() -> count(again, R.id.log_list) == 26);
+        pump(() -> count(again, R.id.log_list) == 27);
         assertEquals("2023-05-02 08:00:00", text(rows(again, R.id.log_list).get(0), R.id.time));
-        assertEquals("2023-05-01 10:24:00", text(rows(again, R.id.log_list).get(1), R.id.time));
+        assertEquals("2023-05-01 11:00:00", text(rows(again, R.id.log_list).get(1), R.id.time));
         up(controller);
 
         // the records and their pictures were stored: with the doorbell off and the pictures no
@@ -112,8 +121,8 @@ public class LogTest extends DoorbellTestBase {
         StandInDoorbell.switchOff(UID1);
         BaseActivity.callLogMap.clear();
         CallLogActivity offline = openLog(main, 0, CallLogActivity.class).get();
-        pump(() -> count(offline, R.id.log_list) == 26);
-        assertEquals(3, grid(rows(offline, R.id.log_list).get(1)).getChildCount());
+        pump(() -> count(offline, R.id.log_list) == 27);
+        assertEquals(3, grid(rows(offline, R.id.log_list).get(2)).getChildCount());
     }
 
     @Test
@@ -177,6 +186,21 @@ public class LogTest extends DoorbellTestBase {
         AlarmLogActivity other = openLog(main, 1, AlarmLogActivity.class).get();
         pump(() -> count(other, R.id.log_list) == 1);
         assertEquals("2023-04-01 12:00:00", text(rows(other, R.id.log_list).get(0), R.id.time));
+    }
+
+    /** The older alarm log screen, left by the back key, ends its file transfer. */
+    @Test
+    public void olderAlarmLogLeftByBackEndsItsFileChannel() {
+        StandInDoorbell.switchOn(UID1).addAlarmRecord(2023, 5, 1, 9, 0, 0, 1);
+        store("Front door", UID1, "admin", "admin");
+        launch();
+        DeviceInfo dev = BaseActivity.deviceInfoList.get(0);
+        AlarmLogActivity1 log = Robolectric.buildActivity(AlarmLogActivity1.class,
+                new Intent().putExtra("uid", dev.UID).putExtra("uuid", dev.UUID)).setup().get();
+        pump(() -> count(log, R.id.log_list) == 1);
+        assertTrue(BaseActivity.cameraList.get(0).isFileStarted(0));
+        log.onBackPressed();
+        pump(() -> !BaseActivity.cameraList.get(0).isFileStarted(0));
     }
 
     @Test

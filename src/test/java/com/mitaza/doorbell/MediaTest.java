@@ -16,6 +16,7 @@ import android.widget.GridView;
 
 import com.mitaza.doorbell.bean.DeviceInfo;
 import com.mitaza.doorbell.bean.Snapshot;
+import com.mitaza.doorbell.fragment.PictureFragment;
 import com.mitaza.doorbell.uitl.Utils;
 import com.tutk.IOTC.StandInDoorbell;
 
@@ -105,6 +106,18 @@ public class MediaTest extends DoorbellTestBase {
         // The tab counts from the media store again.
         main.findViewById(R.id.tab_pictures).performClick();
         pump(() -> ("1" + unit).equals(text(row(list, 0), R.id.devstatus)));
+
+        // The older pictures fragment counts from the albums and opens the same gallery.
+        PictureFragment fragment = new PictureFragment();
+        main.getSupportFragmentManager().beginTransaction().add(fragment, "pictures").commitNow();
+        RecyclerView albums = (RecyclerView) fragment.getView().findViewById(R.id.record_list);
+        pump(() -> ("1" + unit).equals(text(row(albums, 0), R.id.devstatus)));
+        row(albums, 0).performClick();
+        assertEquals(1, cells((GridView) startNextScreen(GridViewGalleryActivity.class).get().findViewById(R.id.gridview)).size());
+
+        // Opened without a list of pictures, the gallery is empty.
+        gallery = Robolectric.buildActivity(GridViewGalleryActivity.class).setup().get();
+        assertEquals(0, cells((GridView) gallery.findViewById(R.id.gridview)).size());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class AlarmLogAdapter extends RecyclerView.Adapter<AlarmLogAdapter.ViewHo
         // A request is sent only while sheet is below 3 and requests are enabled. The compareTo
         // check works because a yyyyMMdd-first dir sorts by text in time order, so only items at
         // or after the dir given to setDir qualify. A null dir means there is no lower bound.
-        if(alarmInfo.sheet < 3 && isStartReqImg && (dir == null || dir.compareTo(alarmInfo.dir) <=0)) {
+        if(alarmInfo.sheet < 3 && isStartReqImg && myCamera != null && (dir == null || dir.compareTo(alarmInfo.dir) <=0)) {
             if(!alarmInfo.hasSendReqImgCmd) {
                 // The flag is set before sending, so an item is requested at most once, even when
                 // it is rebound after scrolling or the send does not get through.
@@ -102,7 +102,7 @@ public class AlarmLogAdapter extends RecyclerView.Adapter<AlarmLogAdapter.ViewHo
                 byte[] sendData = ZILINKEXTCMD.MITAZA_DBELL_MSG_TFFILE.parseContent(0,0,1,alarmInfo.year,
                         alarmInfo.month, alarmInfo.day,alarmInfo.hour,alarmInfo.minute,alarmInfo.second);
 
-                // This needs the two-argument constructor, because myCamera stays null otherwise.
+                // Only an adapter built with a camera (the two-argument constructor) gets here.
                 myCamera.sendIOCtrl(0, 39173,sendData);
             }
         }

@@ -79,7 +79,7 @@ public class AlarmLogAdapter1 extends RecyclerView.Adapter<AlarmLogAdapter1.View
 
         // Items whose year is still 0 are skipped without being flagged. They are requested on a
         // later bind once year has been filled in. There is no dir bound in this adapter.
-        if(alarmInfo.sheet < 3 && !alarmInfo.hasSendReqImgCmd && isStartReqImg && alarmInfo.year!=0) {
+        if(alarmInfo.sheet < 3 && !alarmInfo.hasSendReqImgCmd && isStartReqImg && alarmInfo.year!=0 && myCamera != null) {
             // The flag is set before sending, so each item is requested at most once, even if the
             // send fails.
             alarmInfo.hasSendReqImgCmd = true;
@@ -87,7 +87,7 @@ public class AlarmLogAdapter1 extends RecyclerView.Adapter<AlarmLogAdapter1.View
             byte[] sendData = ZILINKEXTCMD.MITAZA_DBELL_MSG_TFFILE.parseContent(0,0,1,alarmInfo.year,
                     alarmInfo.month, alarmInfo.day,alarmInfo.hour,alarmInfo.minute,alarmInfo.second);
 
-            // This needs the two-argument constructor, because myCamera stays null otherwise.
+            // Only an adapter built with a camera (the two-argument constructor) gets here.
             myCamera.sendIOCtrl(0, 39173,sendData);
         }
         if(paths != null) {

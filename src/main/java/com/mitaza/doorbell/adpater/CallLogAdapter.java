@@ -86,7 +86,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.ViewHold
         // A request is sent only while sheet is below 3 and requests are enabled. Because a
         // yyyyMMdd-first dir sorts by text in time order, only records at or after the dir given
         // to setDir qualify. A null dir means there is no lower bound.
-        if(phoneRecord.sheet < 3 && isStartReqImg && (dir == null || dir.compareTo(phoneRecord.dir) <=0)) {
+        if(phoneRecord.sheet < 3 && isStartReqImg && myCamera != null && (dir == null || dir.compareTo(phoneRecord.dir) <=0)) {
             if(!phoneRecord.hasSendReqImgCmd) {
                 // The flag is set before sending, so a record is requested at most once, even
                 // across rebinds or a failed send.
@@ -105,7 +105,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.ViewHold
                 byte[] sendData = ZILINKEXTCMD.MITAZA_DBELL_MSG_TFFILE.parseContent(0,0,2,phoneRecord.year,
                         phoneRecord.month, phoneRecord.day,phoneRecord.hour,phoneRecord.minute,phoneRecord.second);
 
-                // This needs the two-argument constructor, because myCamera stays null otherwise.
+                // Only an adapter built with a camera (the two-argument constructor) gets here.
                 myCamera.sendIOCtrl(0, 39173,sendData);
             }
         }

@@ -88,9 +88,9 @@ public class CallLogAdapter1 extends RecyclerView.Adapter<CallLogAdapter1.ViewHo
 
         // Each record is asked for at most once, because the flag is set before sending, so
         // rebinding the same row while scrolling does not resend. The request is skipped when
-        // sheet is 3 or more, when requests are switched off, or when year is 0.
+        // sheet is 3 or more, when requests are switched off, when year is 0, or without a camera.
         if(phoneRecord.sheet < 3 && !phoneRecord.hasSendReqImgCmd && isStartReqImg
-                && phoneRecord.year != 0){
+                && phoneRecord.year != 0 && myCamera != null){
             phoneRecord.hasSendReqImgCmd = true;
             // The payload carries the record's own date and time fields.
             byte[] sendData = ZILINKEXTCMD.MITAZA_DBELL_MSG_TFFILE.parseContent(

@@ -86,6 +86,8 @@ public class DoorBellListAdapter extends RecyclerView.Adapter<DoorBellListAdapte
         final DeviceInfo mDev = MainActivity.deviceInfoList.get(position);
         if (null != mDev.Snapshot) {
             holder.lastFrame.setImageBitmap(mDev.Snapshot);
+        } else {
+            holder.lastFrame.setImageResource(R.mipmap.album_default_loading_pic);
         }
 
         holder.devName.setText(mDev.NickName);

@@ -86,6 +86,9 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
 
             if (null != devImageList && devImageList.size() > 0) {
                 imageLoader.displayImage("file://" + devImageList.get(0).getImagePath(), holder.lastFrame, options);
+            } else {
+                imageLoader.cancelDisplayTask(holder.lastFrame);
+                holder.lastFrame.setImageResource(R.mipmap.album_default_loading_pic);
             }
         }
 

@@ -113,8 +113,8 @@ public class DoorBellFragment1 extends Fragment implements BaseActivity.CamStatu
 		mAdapter.notifyDataSetChanged();
 		super.onResume();
 		BaseActivity.registerIOTCListener(this);
-		// Every device with isShowSafeTips set gets its own dialog. Each dialog clears the flag
-		// when it closes, so the same device does not prompt again on the next resume.
+		// Every device with isShowSafeTips set gets its own dialog. Showing it clears the flag, so
+		// the same device does not prompt again on the next resume or status callback.
 		for (DeviceInfo deviceInfo : BaseActivity.deviceInfoList) {
 			if (deviceInfo.isShowSafeTips) {
 				showChangePwDialog(getActivity(), deviceInfo);
@@ -212,11 +212,12 @@ public class DoorBellFragment1 extends Fragment implements BaseActivity.CamStatu
 	}
 
 	/**
-	 * Every way out of the dialog clears mDev.isShowSafeTips: a key press, Ignore, OK, cancel and
-	 * dismiss.
+	 * Showing the dialog clears mDev.isShowSafeTips, and so does every way out of it: a key
+	 * press, Ignore, OK, cancel and dismiss.
 	 */
 	public void showChangePwDialog(Activity activity, final DeviceInfo mDev)
 	{
+		mDev.isShowSafeTips = false;
 		AlertDialog.Builder builder;
 		builder = new AlertDialog.Builder(activity);
 		builder.setTitle("UID : " + mDev.UID);

@@ -70,6 +70,7 @@ public class QueryCallLogAsytask  extends AsyncTask<Void,Void,QueryCallLogAsytas
             }
         }
         cursor.close();
+        dm.close();
         // Runs whether or not any call log rows were found.
         myCamera.startFile(0);
         return localCallLogInfo;
