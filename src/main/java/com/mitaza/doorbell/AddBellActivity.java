@@ -322,7 +322,10 @@ public class AddBellActivity extends AppCompatActivity implements
       list.clear();
       final SearchResultListAdapter adapter = new SearchResultListAdapter(
           dlg.getLayoutInflater());
-      new AsyncTask<Void, Void, st_LanSearchInfo2[]>() {
+      lstSearchResult.setAdapter(adapter);
+      // Each search refills the list from its answer; the first one then closes the spinner and
+      // opens the dialog.
+      class LanSearchTask extends AsyncTask<Void, Void, st_LanSearchInfo2[]> {
         @Override
         protected st_LanSearchInfo2[] doInBackground(Void... params) {
           return Camera.SearchLAN();
@@ -330,6 +333,7 @@ public class AddBellActivity extends AppCompatActivity implements
 
         @Override
         protected void onPostExecute(st_LanSearchInfo2[] arrResp) {
+          list.clear();
           // UID and IP are fixed-size byte arrays. trim() drops padding such as trailing NUL
           // bytes, because it removes every character at or below a space.
           if (arrResp != null && arrResp.length > 0) {
@@ -338,12 +342,15 @@ public class AddBellActivity extends AppCompatActivity implements
                   resp.IP).trim(), resp.port));
             }
           }
-          lstSearchResult.setAdapter(adapter);
-          progressdlg.dismiss();
-          isSearched = false;
-          dlg.show();
+          adapter.notifyDataSetChanged();
+          if (!dlg.isShowing()) {
+            progressdlg.dismiss();
+            isSearched = false;
+            dlg.show();
+          }
         }
-      }.execute();
+      }
+      new LanSearchTask().execute();
       // Picking a result only copies its UID into the field. The other fields still have to be
       // filled in.
       lstSearchResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -354,29 +361,11 @@ public class AddBellActivity extends AppCompatActivity implements
           dlg.dismiss();
         }
       });
-      // Refresh searches again in the background, then refills the list and notifies the adapter
-      // so the rows match the new contents.
+      // Refresh searches again in the background, into the same list.
       btnRefresh.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          new AsyncTask<Void, Void, st_LanSearchInfo2[]>() {
-            @Override
-            protected st_LanSearchInfo2[] doInBackground(Void... params) {
-              return Camera.SearchLAN();
-            }
-
-            @Override
-            protected void onPostExecute(st_LanSearchInfo2[] arrResp) {
-              list.clear();
-              if (arrResp != null && arrResp.length > 0) {
-                for (st_LanSearchInfo2 resp : arrResp) {
-                  list.add(new SearchResult(new String(resp.UID).trim(), new String(
-                      resp.IP).trim(), resp.port));
-                }
-              }
-              adapter.notifyDataSetChanged();
-            }
-          }.execute();
+          new LanSearchTask().execute();
         }
       });
     }
