@@ -194,6 +194,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
         // the doorbell's hang-up ends the countdown too: the main screen comes back once
         controller.pause().stop().destroy();
         assertTrue(bell.endCall());
+        pump(() -> !dev().isCall);
         ringBell(bell);
         assertTrue(bell.endCall());
         pump(() -> app().peekNextStartedActivity() != null);

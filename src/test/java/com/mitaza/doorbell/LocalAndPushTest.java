@@ -84,7 +84,7 @@ public class LocalAndPushTest extends DoorbellTestBase {
 
         // The doorbell hangs up, which stops the ringing; with "None" the next call rings nothing.
         bell.endCall();
-        pump(() -> call.get().isFinishing());
+        pump(() -> call.get().isFinishing() && !BaseActivity.deviceInfoList.get(0).isCall);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         ring = openFromSettings(main, R.id.btn_ring_set, RingSetupActivity.class);
         ringRow(ring, 0).performClick();
