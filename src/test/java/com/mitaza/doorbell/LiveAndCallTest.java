@@ -139,8 +139,7 @@ public class LiveAndCallTest extends DoorbellTestBase {
         live.findViewById(R.id.live_hang_up).performClick();
         assertTrue(live.isFinishing());
         controller.pause().stop().destroy();
-        pump(() -> !bell.isSpeakerOn());
-        assertFalse(cam().isListening(0));
+        pump(() -> !bell.isSpeakerOn() && !cam().isListening(0));
         assertNotNull(dev().Snapshot);
     }
 

@@ -257,12 +257,19 @@ public class MediaTest extends DoorbellTestBase {
         return checks;
     }
 
-    /** Opens the screen's file menu (toolbar file_opr) and taps one of its buttons. */
+    /**
+     * Opens the screen's file menu (toolbar file_opr) and taps one of its buttons. The menu is the
+     * newest window with the button: the main screen may open a dialog of its own meanwhile.
+     */
     private static void menu(Activity screen, int button) {
         screen.findViewById(R.id.file_opr).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(button).performClick();
+        int i = windows.size() - 1;
+        while (windows.get(i).findViewById(button) == null) {
+            i--;
+        }
+        windows.get(i).findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
