@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adding a doorbell (jobs 2 and 3): by hand with its refusals, UID by scan or LAN search, and the
+ * Adding a doorbell: by hand with its refusals, UID by scan or LAN search, and the
  * LAN list.
  */
 public class AddBellTest extends DoorbellTestBase {

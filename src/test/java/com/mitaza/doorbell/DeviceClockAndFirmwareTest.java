@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Device clock and firmware upgrade (job 11), opened from the settings screen of a doorbell. */
+/** Device clock and firmware upgrade, opened from the settings screen of a doorbell. */
 public class DeviceClockAndFirmwareTest extends DoorbellTestBase {
     /** Its own UID and firmware address: storage and ports are shared with other test runs. */
     private static final String UID = "T2CLOCKANDFIRMWARE11";

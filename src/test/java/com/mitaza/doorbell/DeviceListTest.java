@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device list (jobs 1, 4, 5, 6): start, refresh and reconnect, edit, delete, safety prompt.
+ * The device list: start, refresh and reconnect, edit, delete, safety prompt.
  */
 public class DeviceListTest extends DoorbellTestBase {
     static final String UID3 = "CCCCCCCCCCCCCCCCCCC3";

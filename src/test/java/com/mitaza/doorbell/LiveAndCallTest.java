@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Live view (job 7) and the incoming call (job 8) on a stand-in doorbell. */
+/** Live view and the incoming call on a stand-in doorbell. */
 public class LiveAndCallTest extends DoorbellTestBase {
     /** Its own UID: the storage is shared with other test runs. */
     private static final String UID = "T2CALLANDLIVEVIEW007";

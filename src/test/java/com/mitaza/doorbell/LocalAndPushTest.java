@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 14 to 16: the local setting and the ringtone (chosen on RingSetupActivity, played by
+ * The local setting and the ringtone (chosen on RingSetupActivity, played by
  * ICallActivity), the push tokens a connecting doorbell receives and the notification of an XG
  * message, and BluetoothReceiver's SCO switching.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 10: the call and alarm logs, opened from the records tab, with the doorbell's pages,
+ * The call and alarm logs, opened from the records tab, with the doorbell's pages,
  * the pictures, and what the database keeps between visits.
  */
 public class LogTest extends DoorbellTestBase {

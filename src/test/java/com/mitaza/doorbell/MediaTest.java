@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 and 13: the pictures tab (snapshot count per doorbell, the gallery's select all, invert
+ * The pictures tab (snapshot count per doorbell, the gallery's select all, invert
  * and delete) and the videos tab (a doorbell's recordings with size and time, select, invert,
  * delete, play).
  */

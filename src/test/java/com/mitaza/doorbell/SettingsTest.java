@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the gear on a connected row opens SetActivity, whose buttons open each settings screen;
+ * The gear on a connected row opens SetActivity, whose buttons open each settings screen;
  * each screen reads the doorbell, shows it, saves and shows the doorbell's answer. Then the rules
  * and error paths of those screens (white-list and lock-password rules, refusals, a missing answer).
  */
