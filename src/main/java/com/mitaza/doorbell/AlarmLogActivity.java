@@ -221,7 +221,7 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
                 curPage += 1;
                 // Otherwise the next page is requested, and its reply comes back through this same
                 // handler.
-                new SendCamAsyTask(myCamera, 39169)
+                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                     .execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
                         9002,
                         11, ZILINKEXTCMD
@@ -259,7 +259,7 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
         @Override
         protected Void doInBackground(Void... params) {
           myCamera.stopFile(0);
-          myCamera.sendIOCtrl(0, 39174, Packet
+          myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTOP, Packet
               .intToByteArray_Little(myCamera.getCamIndex()));
           // Nothing is saved when the list is empty. dir is the earliest directory seen.
           if (records.size() > 0) {
@@ -307,7 +307,7 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
 
                 if (isSendGetLogCmd && myCamera != null) {
                   byte curPage = 1;
-                  new SendCamAsyTask(myCamera, 39169)
+                  new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                       .execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
                           9002,
                           11,

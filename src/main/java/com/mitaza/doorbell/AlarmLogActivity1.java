@@ -186,7 +186,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 						// Pages are numbered from 1, and each reply asks for the next page until
 						// the current page reaches the total.
 						curPage ++;							
-						new SendCamAsyTask(myCamera, 39169).execute(
+						new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(
 								ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 					}
 				} break;
@@ -220,7 +220,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 					// change what gets saved.
 					imgMap.putAll(alarmLogMap);
 					myCamera.stopFile(0);
-					myCamera.sendIOCtrl(0, 39174, Packet.intToByteArray_Little(myCamera.getCamIndex()));
+					myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTOP, Packet.intToByteArray_Little(myCamera.getCamIndex()));
 					// An empty list skips the database update.
 					if (alarmInfos != null && alarmInfos.size() > 0) {
 						DatabaseManager dbm = new DatabaseManager(getApplicationContext());
@@ -255,7 +255,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 				}
 				if (isSendGetLogCmd && myCamera != null) {
 					byte curPage =1;
-					new SendCamAsyTask(myCamera, 39169).execute(
+					new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 				}
 				if (!isSendGetLogCmd && alarmInfoTmp != null) {

@@ -57,7 +57,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
             // the screen is left.
             showProgressDialog(this, R.string.tips_get_info);
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
-            new SendCamAsyTask(myCamera, 39169).executeOnExecutor(
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 4, null));
         }
 
@@ -109,7 +109,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
         // Nothing is sent until a query reply has arrived, so the -1 defaults are not written
         // before the camera answers.
         if (isGetParams) {
-            new SendCamAsyTask(myCamera, 39171).executeOnExecutor(
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 4,
                             ZILINKEXTCMD.ZILINKDBELLDATAALARMCFG.parseContent(motionAlarmSta, ioAlarmSta)));
         }
@@ -131,7 +131,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
                                   int avIOCtrlMsgType, int index, int datasize, byte[] data) {
         if (camera == myCamera) {
             // 查询参数是否正确
-            if (avIOCtrlMsgType == 0x9902 && index == 9002 && datasize == 4
+            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && index == 9002 && datasize == 4
                     && data != null && data.length >= 36) {
                 removeHandlerCallBack(runnable);
                 motionAlarmSta = Packet.byteArrayToInt_Little(data, 24);
@@ -159,7 +159,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
                 return;
             }
             // 设置参数是否正确
-            if (avIOCtrlMsgType == 0x9904 && index == 9003 && datasize == 4
+            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && index == 9003 && datasize == 4
                     && data != null && data.length >= 8) {
                 // The set reply carries its result at offset 4. Zero means success and closes the
                 // screen; any other value keeps it open for a retry.

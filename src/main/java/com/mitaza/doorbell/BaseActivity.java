@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (uid.equals(deviceInfo.UID)) {
                                 byte[] bgdata = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 13, null);
 
-                                mCamera.sendIOCtrl(0, 39169, bgdata);
+                                mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, bgdata);
 
                                 uid = null;
                             }
@@ -230,9 +230,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 PackageName,
                                 deviceInfo.NickName);
                         SendCamAsyTask sendCamAsyTask = new SendCamAsyTask(mCamera, 810,
-                                39171,
-                                39169,
-                                39171);
+                                ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
+                                ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
+                                ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);
                         sendCamAsyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent(),
                                 ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
                                         9000, 7,
@@ -296,8 +296,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                         AVIOCTRLDEFs.STimeDay alarmInfos = new AVIOCTRLDEFs.STimeDay(alarmTime);
                         int alarmIndex = Packet.byteArrayToInt_Little(results, 12);
                         int events = Packet.byteArrayToInt_Little(results, 16);
-                        if (events == 160) {// 门铃被按下
-                            recCamCtrlData(camera, avChannel, msg.what, 160, -1, results);
+                        if (events == ZILINKEXTCMD.AVIOCTRL_EVENT_DOORBELL_START) {// 门铃被按下
+                            recCamCtrlData(camera, avChannel, msg.what, ZILINKEXTCMD.AVIOCTRL_EVENT_DOORBELL_START, -1, results);
                             if (dev != null && !dev.isCall){
                                 Intent intent = new Intent(mCxt, ICallActivity.class);
                                 Bundle bundle = new Bundle();
@@ -314,7 +314,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                     }
                     break;
-                case 39170:
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
                     if (results != null) {
                         int cmd = Packet.byteArrayToInt_Little(results, 0);
                         int subCmd = Packet.byteArrayToInt_Little(results, 8);
@@ -435,7 +435,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                     }
                     break;
-                case 39172:
+                case ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP:
                     if (results != null) {
                         int cmd = Packet.byteArrayToInt_Little(results, 0);
                         int subCmd = Packet.byteArrayToInt_Little(results, 8);

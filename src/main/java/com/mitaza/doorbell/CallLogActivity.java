@@ -196,7 +196,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                 // The reply comes back into this method, so paging goes on until curPage equals
                 // totalPageNum. A curPage past the total sends nothing.
                 curPage++;
-                new SendCamAsyTask(myCamera, 0x9901).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
             }
         }
     }
@@ -220,7 +220,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                 protected Void doInBackground(Void... params) {
                     myCamera.stopFile(0);
                     //通知硬件客户端退出
-                    myCamera.sendIOCtrl(0, 0x9906, Packet.intToByteArray_Little(myCamera.getCamIndex()));
+                    myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTOP, Packet.intToByteArray_Little(myCamera.getCamIndex()));
 
                     DatabaseManager dbm = new DatabaseManager(getApplicationContext());
                     // The earliest dir seen in the camera pages is passed along with the full
@@ -265,7 +265,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                     byte curPage = 1;
                     // THREAD_POOL_EXECUTOR keeps this request from queuing behind tasks on the
                     // default serial AsyncTask executor, such as the startFile task.
-                    new SendCamAsyTask(myCamera, 0x9901).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                    new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
                 if (!isSendGetLogCmd && phoneRecordTmp != null) {
                     phoneRecordTmp = new ArrayList<>();

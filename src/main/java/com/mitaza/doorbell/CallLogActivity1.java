@@ -174,7 +174,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                 // The reply comes back into this method, so paging goes on until curPage equals
                 // totalPageNum.
                 curPage++;
-                new SendCamAsyTask(myCamera, 0x9901).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
             }
         }
     }
@@ -198,7 +198,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                 protected Void doInBackground(Void... params) {
                     myCamera.stopFile(0);
                     //通知硬件客户端退出
-                    myCamera.sendIOCtrl(0, 0x9906, Packet.intToByteArray_Little(myCamera.getCamIndex()));
+                    myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTOP, Packet.intToByteArray_Little(myCamera.getCamIndex()));
 
                     DatabaseManager dbm = new DatabaseManager(getApplicationContext());
                     dbm.updateCallLog(records, imgMap, dir, deviceInfo.UID);
@@ -237,7 +237,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                     byte curPage = 1;
                     // THREAD_POOL_EXECUTOR keeps this request from queuing behind tasks on the
                     // default serial AsyncTask executor.
-                    new SendCamAsyTask(myCamera, 0x9901).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                    new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
                 if (!isSendGetLogCmd && phoneRecordTmp != null) {
                     phoneRecordTmp = new ArrayList<>();

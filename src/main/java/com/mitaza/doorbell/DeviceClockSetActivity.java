@@ -70,7 +70,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
         if (myCamera != null) {
             showProgressDialog(this, R.string.tips_get_info);
             app.handler.postDelayed(runnable, 10000);
-            new SendCamAsyTask(myCamera, 39169)
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 6, null));
         }
     }
@@ -111,7 +111,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
             c.setTimeInMillis(time);
             showProgressDialog(this, R.string.tips_save_info);
             app.handler.postDelayed(runnable, 10000);
-            new SendCamAsyTask(myCamera, 39171)
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 6,
                             ZILINKEXTCMD.ZILINKDBELLDATATIMECFG.parseContent(toInt(timeZone), ntp,
                                     ntpServer.getText().toString().trim().getBytes(), toInt(ntpPort),
@@ -144,7 +144,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
         if (camera != myCamera) {
             return;
         }
-        if (avIOCtrlMsgType == 39170 && cmd == 9002 && subCmd == 6) {
+        if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 6) {
             removeHandlerCallBack(runnable);
             // Payload from 24: time zone 24, NTP on 28, server 32 (64 bytes), port 96, and the time
             // from 100: year, month (1-12), day, hour, minute, second as ints.
@@ -165,7 +165,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
             ntpPort.setEnabled(true);
             deviceTime.setEnabled(!ntpEnable.isChecked());
             phoneTime.setEnabled(!ntpEnable.isChecked());
-        } else if (avIOCtrlMsgType == 39172 && cmd == 9003 && subCmd == 6) {
+        } else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd == 6) {
             removeHandlerCallBack(runnable);
             // The result is at offset 4; 0 means success and closes the screen.
             if (Packet.byteArrayToInt_Little(data, 4) == 0) {

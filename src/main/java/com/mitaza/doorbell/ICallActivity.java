@@ -116,8 +116,8 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
             if (avIOCtrlMsgType == 0x1fff) {
                 int session_index = Packet.byteArrayToInt_Little(data, 12);
                 int type = Packet.byteArrayToInt_Little(data, 16);
-                // 161: the doorbell hung up the call
-                if (type == 161) {
+                // the doorbell hung up the call
+                if (type == ZILINKEXTCMD.AVIOCTRL_EVENT_DOORBELL_STOP) {
                     quit();
                 }
             }
@@ -142,7 +142,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
         app.handler.removeCallbacks(timeRunnable);
         timeRunnable = null;
         if (myCamera != null) {
-            SendCamAsyTask task = new SendCamAsyTask(myCamera, 39171);
+            SendCamAsyTask task = new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(2, deviceInfo.View_Account.getBytes())));
             deviceInfo.isCall = false;
         }
@@ -157,7 +157,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
         timeRunnable = null;
         stopRingtone();
         if (myCamera != null) {
-            SendCamAsyTask task = new SendCamAsyTask(myCamera, 39171);
+            SendCamAsyTask task = new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, deviceInfo.View_Account.getBytes())));
             Intent itent = new Intent(ICallActivity.this, LiveActivity.class);
             Bundle bundle = new Bundle();

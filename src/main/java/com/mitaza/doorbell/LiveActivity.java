@@ -71,7 +71,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
         if (myCamera != null) {
             // Asks for the lock settings again; BaseActivity keeps "unlock while monitoring" in
             // deviceInfo.liveUnLockEnable and the reply shows or hides the lock row.
-            new SendCamAsyTask(myCamera, 39169)
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
         }
         // An answered call starts listening and talking with the video (onResume).
@@ -162,7 +162,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
                 deviceInfo.Snapshot = last;
             }
             if (isTalkTime) {
-                new SendCamAsyTask(myCamera, 39171).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_CMD_HANGUP, 0, null));
                 deviceInfo.isCall = false;
             }
@@ -240,7 +240,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
             Toast.makeText(this, R.string.tips_lock_pwd_empty, Toast.LENGTH_SHORT).show();
             return;
         }
-        new SendCamAsyTask(myCamera, 39171).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9006, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(pwd.getBytes())));
         lockPwd.setText("");
     }
@@ -274,10 +274,10 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
         if (camera != myCamera) {
             return;
         }
-        if (avIOCtrlMsgType == 39170 && cmd == 9002 && subCmd == 5) {
+        if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 5) {
             showUnlock();
         } else if (avIOCtrlMsgType == 0x1fff && isTalkTime && data != null
-                && Packet.byteArrayToInt_Little(data, 16) == 161) {
+                && Packet.byteArrayToInt_Little(data, 16) == ZILINKEXTCMD.AVIOCTRL_EVENT_DOORBELL_STOP) {
             // The doorbell ended the call.
             finish();
         }

@@ -94,7 +94,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
             showProgressDialog(this, R.string.tips_get_info);
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             //获取锁参数
-            new SendCamAsyTask(myCamera, 39169)
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
         }
         lockdaly.setAdapter(new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, dalytimes));
@@ -253,7 +253,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
         if(camera == myCamera){
             // This is the read reply. Lock type and delay are little-endian ints at offsets 24 and
             // 28. The live-unlock flag comes from deviceInfo, not from this packet.
-            if(avIOCtrlMsgType == 39170 && cmd == 9002 && subCmd ==5){
+            if(avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd ==5){
                 removeHandlerCallBack(runnable);
                 lockType =Packet.byteArrayToInt_Little(data,24);
                 lockTime =Packet.byteArrayToInt_Little(data,28);
@@ -280,14 +280,14 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
                 // The controls are enabled and the menu may save only from this point on.
                 isGetParam=true;
 
-            }else if(avIOCtrlMsgType == 39172 && cmd == 9003 && subCmd ==5){
+            }else if(avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd ==5){
                 removeHandlerCallBack(runnable);
                 int result=Packet.byteArrayToInt_Little(data,4);
                 if(0==result){
                     mdpwdEnable=0;
                     //获取锁参数
                     if(myCamera != null)
-                        new SendCamAsyTask(myCamera, 39169)
+                        new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
                     Toast.makeText(this,getResources().getString(R.string.tips_set_seccuss),Toast.LENGTH_SHORT).show();
                 }else{
@@ -387,7 +387,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
         // set is sent as a single zero byte. The 9002 read payload is passed along with the 9003
         // write.
         if(isGetParam&&myCamera != null)
-            new SendCamAsyTask(myCamera, 39171, 39169)
+            new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 5, ZILINKEXTCMD.ZILINKDBELLDATALOCKCFG.parseContent(lockType, lockTime, liveUnLockEnable, mdpwdEnable, mOldPwd == null ? new byte[]{0} : mOldPwd.getBytes(), mNewPwd == null ? new byte[]{0} : mNewPwd.getBytes())),
                             ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
 

@@ -33,7 +33,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             // Requests SD card info as type 39169 with sub-type 9002 and option 14. The reply
             // comes back as 39170 with the same pair.
-            myCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
+            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
         }
     }
 
@@ -72,7 +72,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
         if (camera != myCamera)
             return;
         switch (avIOCtrlMsgType) {
-            case 39170:
+            case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
                 if (sMsgType == 9002 && sOptType == 14) {
                     colseProgressDialog();
                     // Total, used and free sizes are little-endian ints at byte offsets 24, 28 and
@@ -86,7 +86,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
                 } else if (sMsgType == 9002 && sOptType == 15) {
                     colseProgressDialog();
                     // The card is formatted: its sizes are asked again.
-                    myCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
+                    myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
                 }
                 break;
         }
@@ -101,7 +101,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
             showProgressDialog(this, R.string.tips_get_info);
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             // Formatting uses the same 9002 request with option 15 instead of 14.
-            myCamera.sendIOCtrl(0, 39169, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 15, null));
+            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 15, null));
         }
     }
 }

@@ -58,7 +58,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 		if (myCamera != null) {
 			showProgressDialog(this, R.string.tips_get_info);
 			((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
-			new SendCamAsyTask(myCamera, 39169)
+			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, null));
 		}
@@ -224,7 +224,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 		// Any menu item saves. isGetParam blocks sending before the device values have been
 		// loaded.
 		if (isGetParam && myCamera != null) {
-			new SendCamAsyTask(myCamera, 39171)
+			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
 							9003,
 							1,
@@ -249,7 +249,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 
 		// Replies are matched by identity with myCamera, so data from any other camera is ignored.
 		if (myCamera == camera) {
-			if (avIOCtrlMsgType == 39170
+			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP
 					&& cmd == 9002
 					&& subCmd == 1) {// 获取
 				removeHandlerCallBack(runnable);
@@ -301,7 +301,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 				callWaitTime.setFocusable(true);
 
 				isGetParam = true;
-			} else if (avIOCtrlMsgType == 39172
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP
 					&& cmd == 9003
 					&& subCmd == 1) {// 设置值
 				removeHandlerCallBack(runnable);
@@ -311,14 +311,14 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 					Toast.makeText(this, getResources().getString(R.string.tips_set_seccuss), Toast.LENGTH_SHORT).show();
 					// Reads the settings again so the screen shows what the device actually
 					// stored.
-					new SendCamAsyTask(myCamera, 39169)
+					new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
 											9002,
 											1, null));
 				} else {
 					Toast.makeText(this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();
 				}
-			} else if (avIOCtrlMsgType == 39172 && cmd == 9004) {// 重启
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9004) {// 重启
 				removeHandlerCallBack(runnable);
 				int result = Packet.byteArrayToInt_Little(data, 4);
 				if (result == 0) {
@@ -327,7 +327,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 					Toast.makeText(this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();
 				}
 
-			} else if (avIOCtrlMsgType == 39172 && cmd == 9005) {// 恢复出厂设置
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9005) {// 恢复出厂设置
 				removeHandlerCallBack(runnable);
 				int result = Packet.byteArrayToInt_Little(data, 4);
 				if (result == 0) {
@@ -355,7 +355,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 					if (myCamera != null) {
 						showProgressDialog(SystemSetActivity.this, R.string.tips_rebootting);
 						((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
-						new SendCamAsyTask(myCamera, 39171)
+						new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
 										.parseContent(9004,
 												0, null));
@@ -364,7 +364,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 					if (myCamera != null) {
 						showProgressDialog(SystemSetActivity.this, R.string.tips_factory_set);
 						((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
-						new SendCamAsyTask(myCamera, 39171)
+						new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
 										.parseContent(9005,
 												0, null));

@@ -44,7 +44,7 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 		if (myCamera != null) {
 			showProgressDialog(this, R.string.tips_get_info);
 			((DoorBellApp) getApplication()).handler.postDelayed(runnable, 3000);
-			new SendCamAsyTask(myCamera, 39169)
+			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
 							9002,
 							12, null));
@@ -136,7 +136,7 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 			// reply gives a 276-byte payload, with input volume at payload offset 244.
 			byte[] temData = new byte[data.length - 24];
 			System.arraycopy(data, 24, temData, 0, temData.length);
-			new SendCamAsyTask(myCamera, 39171)
+			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
 							9003,
 							12, temData
@@ -149,7 +149,7 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 	public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int cmd, int subCmd, byte[] data) {
 
 		if (camera == myCamera) {
-			if (avIOCtrlMsgType == 39170
+			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP
 					&& cmd == 9002
 					&& subCmd == 12) {// 获取
 				removeHandlerCallBack(runnable);
@@ -166,7 +166,7 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 				// The whole reply is kept because save rebuilds its payload from it. Save is only
 				// reachable after this line has run.
 				this.data = data;
-			} else if (avIOCtrlMsgType == 39172
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP
 					&& cmd == 9003
 					&& subCmd == 12) {// 设置
 				removeHandlerCallBack(runnable);

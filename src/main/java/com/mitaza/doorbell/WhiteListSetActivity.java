@@ -57,7 +57,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 			((DoorBellApp) getApplication()).handler.postDelayed(runnable, 3000);
 			// Asks for the user list with cmd 9002, subCmd 2. The reply comes back as type 39170
 			// in receiveIOCtrlData.
-			new SendCamAsyTask(myCamera, 39169).executeOnExecutor(
+			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new byte[][] { ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
 							.parseContent(9002, 2, null) });
 		}
@@ -131,7 +131,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 				isReconn = true;
 			}
 			// Sends the edited list as cmd 9003. The outcome comes back as type 39172.
-			new SendCamAsyTask(myCamera, 39171).executeOnExecutor(
+			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new byte[][] { ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
 							.parseContent(9003, 2, userIfoArray) });
 		}
@@ -154,7 +154,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 		if (camera == myCamera) {
 			// Reply to the 9002/2 request sent from onCreate. The payload must hold at least 24 +
 			// 3 * 204 = 636 bytes, or the copies below run past its end.
-			if (avIOCtrlMsgType == 39170 && cmd == 9002 && subCmd == 2) {
+			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 2) {
 				removeHandlerCallBack(runnable);
 				int pos = 24;// sizeof(Type)
 				int size = 204;
@@ -188,7 +188,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 				adminLayout.setEnabled(true);
 				user1Layout.setEnabled(true);
 				user2Layout.setEnabled(true);
-			} else if (avIOCtrlMsgType == 39172 && cmd == 9003 && subCmd == 2) {
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd == 2) {
 				removeHandlerCallBack(runnable);
 				// A little-endian int at offset 4 holds the result, and 0 means the device
 				// accepted the list.

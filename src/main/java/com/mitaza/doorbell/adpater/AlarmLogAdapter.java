@@ -103,7 +103,7 @@ public class AlarmLogAdapter extends RecyclerView.Adapter<AlarmLogAdapter.ViewHo
                         alarmInfo.month, alarmInfo.day,alarmInfo.hour,alarmInfo.minute,alarmInfo.second);
 
                 // Only an adapter built with a camera (the two-argument constructor) gets here.
-                myCamera.sendIOCtrl(0, 39173,sendData);
+                myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTART,sendData);
             }
         }
         if(paths != null) {

@@ -88,7 +88,7 @@ public class AlarmLogAdapter1 extends RecyclerView.Adapter<AlarmLogAdapter1.View
                     alarmInfo.month, alarmInfo.day,alarmInfo.hour,alarmInfo.minute,alarmInfo.second);
 
             // Only an adapter built with a camera (the two-argument constructor) gets here.
-            myCamera.sendIOCtrl(0, 39173,sendData);
+            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTART,sendData);
         }
         if(paths != null) {
             // The lookup returns null for a dir that has no entry in the map.

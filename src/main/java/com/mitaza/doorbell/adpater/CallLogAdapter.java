@@ -106,7 +106,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.ViewHold
                         phoneRecord.month, phoneRecord.day,phoneRecord.hour,phoneRecord.minute,phoneRecord.second);
 
                 // Only an adapter built with a camera (the two-argument constructor) gets here.
-                myCamera.sendIOCtrl(0, 39173,sendData);
+                myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTART,sendData);
             }
         }
         if(pathMap != null) {

@@ -103,7 +103,7 @@ public class CallLogAdapter1 extends RecyclerView.Adapter<CallLogAdapter1.ViewHo
                     phoneRecord.hour,
                     phoneRecord.minute,
                     phoneRecord.second);
-            myCamera.sendIOCtrl(0, 39173, sendData);
+            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_EXT_FILESTART, sendData);
         }
 
         // With no path map, the grid and its click handler are left as they are.
