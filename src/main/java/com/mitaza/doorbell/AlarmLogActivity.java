@@ -148,9 +148,9 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
     // subCmd 11.
     if (camera == myCamera) {
       switch (cmd) {
-        case 9002:
+        case ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS:
           switch (subCmd) {
-            case 11:
+            case ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG:
               // Each call-log entry is 14 bytes, starting at offset 28
               int num = 14;
               if (data == null || data.length < 28) {
@@ -223,8 +223,8 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
                 // handler.
                 new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                     .execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-                        9002,
-                        11, ZILINKEXTCMD
+                        ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS,
+                        ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD
                             .ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
               }
               break;
@@ -309,8 +309,8 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
                   byte curPage = 1;
                   new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
                       .execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-                          9002,
-                          11,
+                          ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS,
+                          ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG,
                           ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG
                               .parseContent(curPage)));
                 }

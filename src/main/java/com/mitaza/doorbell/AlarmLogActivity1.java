@@ -126,12 +126,12 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 
 	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel,
-			int avIOCtrlMsgType, int index, int datasize, byte[] data) {
+			int avIOCtrlMsgType, int cmd, int subCmd, byte[] data) {
 		if (camera == myCamera) {
-			// A reply to the 9002 query; datasize 11 marks a call-log page.
-			if (index == 9002) {
-				switch (datasize) {
-				case 11: {
+			// A reply to the 9002 query; subCmd 11 marks an alarm-log page.
+			if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS) {
+				switch (subCmd) {
+				case ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG: {
 					// 27 bytes cover the 24-byte header plus the total-page, current-page and
 					// record-count bytes.
 					if (data == null || data.length < 27) {
@@ -187,7 +187,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 						// the current page reaches the total.
 						curPage ++;							
 						new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(
-								ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+								ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 					}
 				} break;
 				default:
@@ -256,7 +256,7 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 				if (isSendGetLogCmd && myCamera != null) {
 					byte curPage =1;
 					new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(
-							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 11, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
 				}
 				if (!isSendGetLogCmd && alarmInfoTmp != null) {
 					alarmInfoTmp = new ArrayList<AlarmInfo>();

@@ -58,7 +58,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
             showProgressDialog(this, R.string.tips_get_info);
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 4, null));
+                    AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMCFG, null));
         }
 
         // Each group keeps its own state for the next save.
@@ -110,7 +110,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
         // before the camera answers.
         if (isGetParams) {
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 4,
+                    AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMCFG,
                             ZILINKEXTCMD.ZILINKDBELLDATAALARMCFG.parseContent(motionAlarmSta, ioAlarmSta)));
         }
         return super.onOptionsItemSelected(item);
@@ -128,10 +128,10 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
 
     @Override
     public void receiveIOCtrlData(Camera camera, int avChannel,
-                                  int avIOCtrlMsgType, int index, int datasize, byte[] data) {
+                                  int avIOCtrlMsgType, int cmd, int subCmd, byte[] data) {
         if (camera == myCamera) {
             // 查询参数是否正确
-            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && index == 9002 && datasize == 4
+            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMCFG
                     && data != null && data.length >= 36) {
                 removeHandlerCallBack(runnable);
                 motionAlarmSta = Packet.byteArrayToInt_Little(data, 24);
@@ -159,7 +159,7 @@ public class AlarmSetActivity extends BaseActivity implements BaseActivity.CamCt
                 return;
             }
             // 设置参数是否正确
-            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && index == 9003 && datasize == 4
+            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMCFG
                     && data != null && data.length >= 8) {
                 // The set reply carries its result at offset 4. Zero means success and closes the
                 // screen; any other value keeps it open for a retry.

@@ -201,8 +201,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                         DeviceInfo deviceInfo = dev;
 
                         if (uid != null) {
-                            if (uid.equals(deviceInfo.UID)) {
-                                byte[] bgdata = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 13, null);
+                            if (uid.equals(dev.UID)) {
+                                byte[] bgdata = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLSTATUS, null);
 
                                 mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, bgdata);
 
@@ -235,12 +235,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);
                         sendCamAsyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent(),
                                 ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-                                        9000, 7,
+                                        ZILINKEXTCMD.MITAZA_PUSH_ADD_TOKEN, 7,
                                         xgBuf),
                                 ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-                                        9002, 5, null),
+                                        ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG, null),
                                 ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-                                        9000, 7,
+                                        ZILINKEXTCMD.MITAZA_PUSH_ADD_TOKEN, 7,
                                         jgBuf)
                         );
                     }
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         int cmd = Packet.byteArrayToInt_Little(results, 0);
                         int subCmd = Packet.byteArrayToInt_Little(results, 8);
 
-                        if (cmd == 9002 && subCmd == 1) {// 预览、对讲时间
+                        if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_SYSTEMCFG) {// 预览、对讲时间
                             int liveviewTime = Packet.byteArrayToInt_Little(results, 32);
                             int talkTime = Packet.byteArrayToInt_Little(results, 36);
                             int talkWaitTime = Packet.byteArrayToInt_Little(results, 40);
@@ -342,7 +342,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             }
 
 
-                        } else if (cmd == 9002 && subCmd == 5) {
+                        } else if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG) {
                             int dwUnLockEnable = Packet.byteArrayToInt_Little(results, 32);
 
                             if (dev != null) {
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (camera != null) {
                                 recCamCtrlData(camera, avChannel, msg.what, cmd, subCmd, results);
                             }
-                        } else if (cmd == 9002 && subCmd == 2) {
+                        } else if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_USERCFG) {
                             int dwPassCount = 3;
                             byte[] tmpData = new byte[204];
                             byte[] nameByte = new byte[32];
@@ -389,7 +389,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (camera != null) {
                                 recCamCtrlData(camera, avChannel, msg.what, cmd, subCmd, results);
                             }
-                        } else if (cmd == 9002 && subCmd == 13) {/*呼叫状态，回调*/
+                        } else if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLSTATUS) {/*呼叫状态，回调*/
                             int cmdItem = Packet.byteArrayToInt_Little(results, 28);
                             if (cmdItem == 1) {
                                 int startYear = Packet.byteArrayToInt_Little(results, 32) + 2000;
@@ -439,7 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (results != null) {
                         int cmd = Packet.byteArrayToInt_Little(results, 0);
                         int subCmd = Packet.byteArrayToInt_Little(results, 8);
-                        if (cmd == 9006) {
+                        if (cmd == ZILINKEXTCMD.MITAZA_DBELL_CMD_OPENLOCK) {
                             int status = Packet.byteArrayToInt_Little(results, 4);
                             if (status == 0) {
                                 Toast.makeText(mCxt, mCxt.getResources().getString(R.string.tips_open_lock_successfull), Toast.LENGTH_SHORT).show();

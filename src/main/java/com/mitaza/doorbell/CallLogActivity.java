@@ -134,7 +134,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
     @Override
     public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int cmd, int subCmd, byte[] data) {
         if (camera != myCamera) return;
-        if (cmd == 0x232A && subCmd == 10) {
+        if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLLOG) {
             // page header at offset 24, entries of 46 bytes each from offset 28
             if (data == null || data.length < 28) return;
             byte size = 46;
@@ -196,7 +196,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                 // The reply comes back into this method, so paging goes on until curPage equals
                 // totalPageNum. A curPage past the total sends nothing.
                 curPage++;
-                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
             }
         }
     }
@@ -265,7 +265,7 @@ public class CallLogActivity extends BaseActivity implements BaseActivity.CamCtr
                     byte curPage = 1;
                     // THREAD_POOL_EXECUTOR keeps this request from queuing behind tasks on the
                     // default serial AsyncTask executor, such as the startFile task.
-                    new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                    new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
                 if (!isSendGetLogCmd && phoneRecordTmp != null) {
                     phoneRecordTmp = new ArrayList<>();

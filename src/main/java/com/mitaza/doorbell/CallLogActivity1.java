@@ -122,7 +122,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
     @Override
     public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int cmd, int subCmd, byte[] data) {
         if (camera != myCamera) return;
-        if (cmd == 0x232A && subCmd == 10) {
+        if (cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLLOG) {
             // page header at offset 24, entries of 46 bytes each from offset 28
             if (data == null || data.length < 28) return;
             byte size = 46;
@@ -174,7 +174,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                 // The reply comes back into this method, so paging goes on until curPage equals
                 // totalPageNum.
                 curPage++;
-                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).execute(ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
             }
         }
     }
@@ -237,7 +237,7 @@ public class CallLogActivity1 extends BaseActivity implements BaseActivity.CamCt
                     byte curPage = 1;
                     // THREAD_POOL_EXECUTOR keeps this request from queuing behind tasks on the
                     // default serial AsyncTask executor.
-                    new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(0x232A, 10, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
+                    new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLLOG, ZILINKEXTCMD.ZILINKDBELLCALLLOGCFG.parseContent(curPage)));
                 }
                 if (!isSendGetLogCmd && phoneRecordTmp != null) {
                     phoneRecordTmp = new ArrayList<>();

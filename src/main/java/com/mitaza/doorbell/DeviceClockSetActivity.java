@@ -71,7 +71,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
             showProgressDialog(this, R.string.tips_get_info);
             app.handler.postDelayed(runnable, 10000);
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 6, null));
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_TIMECFG, null));
         }
     }
 
@@ -112,7 +112,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
             showProgressDialog(this, R.string.tips_save_info);
             app.handler.postDelayed(runnable, 10000);
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 6,
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_TIMECFG,
                             ZILINKEXTCMD.ZILINKDBELLDATATIMECFG.parseContent(toInt(timeZone), ntp,
                                     ntpServer.getText().toString().trim().getBytes(), toInt(ntpPort),
                                     ZILINKEXTCMD.ZILINKDBELLDATADTIMEINFO.parseContent(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
@@ -144,7 +144,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
         if (camera != myCamera) {
             return;
         }
-        if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 6) {
+        if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_TIMECFG) {
             removeHandlerCallBack(runnable);
             // Payload from 24: time zone 24, NTP on 28, server 32 (64 bytes), port 96, and the time
             // from 100: year, month (1-12), day, hour, minute, second as ints.
@@ -165,7 +165,7 @@ public class DeviceClockSetActivity extends BaseActivity implements BaseActivity
             ntpPort.setEnabled(true);
             deviceTime.setEnabled(!ntpEnable.isChecked());
             phoneTime.setEnabled(!ntpEnable.isChecked());
-        } else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd == 6) {
+        } else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_TIMECFG) {
             removeHandlerCallBack(runnable);
             // The result is at offset 4; 0 means success and closes the screen.
             if (Packet.byteArrayToInt_Little(data, 4) == 0) {

@@ -23,6 +23,7 @@ import com.tutk.IOTC.Packet;
 import com.tutk.extcmd.ZILINKEXTCMD;
 import com.mitaza.doorbell.bean.DeviceInfo;
 import com.mitaza.doorbell.bean.MyCamera;
+import com.mitaza.doorbell.constant.Constant;
 import com.mitaza.doorbell.modle.SendCamAsyTask;
 import com.mitaza.doorbell.uitl.Utils;
 
@@ -143,7 +144,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
         timeRunnable = null;
         if (myCamera != null) {
             SendCamAsyTask task = new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(2, deviceInfo.View_Account.getBytes())));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_CMD_CALLRESP, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(Constant.ANSWER_REFUSE, deviceInfo.View_Account.getBytes())));
             deviceInfo.isCall = false;
         }
         quit();
@@ -158,7 +159,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
         stopRingtone();
         if (myCamera != null) {
             SendCamAsyTask task = new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9007, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(1, deviceInfo.View_Account.getBytes())));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_CMD_CALLRESP, 0, ZILINKEXTCMD.ZILINKDBELLCTRLCALLRESP.parseContent(Constant.ANSWER_CALL, deviceInfo.View_Account.getBytes())));
             Intent itent = new Intent(ICallActivity.this, LiveActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("uuid", myCamera.getUUID());

@@ -72,7 +72,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
             // Asks for the lock settings again; BaseActivity keeps "unlock while monitoring" in
             // deviceInfo.liveUnLockEnable and the reply shows or hides the lock row.
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG, null));
         }
         // An answered call starts listening and talking with the video (onResume).
         listenBtn.setChecked(isTalkTime);
@@ -241,7 +241,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
             return;
         }
         new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9006, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(pwd.getBytes())));
+                ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_CMD_OPENLOCK, 0, ZILINKEXTCMD.ZILINKDBELLCTRLOPENLOCK.parseContent(pwd.getBytes())));
         lockPwd.setText("");
     }
 
@@ -274,7 +274,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
         if (camera != myCamera) {
             return;
         }
-        if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 5) {
+        if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG) {
             showUnlock();
         } else if (avIOCtrlMsgType == 0x1fff && isTalkTime && data != null
                 && Packet.byteArrayToInt_Little(data, 16) == ZILINKEXTCMD.AVIOCTRL_EVENT_DOORBELL_STOP) {

@@ -95,7 +95,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             //获取锁参数
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG, null));
         }
         lockdaly.setAdapter(new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, dalytimes));
         lockdaly.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -253,7 +253,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
         if(camera == myCamera){
             // This is the read reply. Lock type and delay are little-endian ints at offsets 24 and
             // 28. The live-unlock flag comes from deviceInfo, not from this packet.
-            if(avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd ==5){
+            if(avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG){
                 removeHandlerCallBack(runnable);
                 lockType =Packet.byteArrayToInt_Little(data,24);
                 lockTime =Packet.byteArrayToInt_Little(data,28);
@@ -280,7 +280,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
                 // The controls are enabled and the menu may save only from this point on.
                 isGetParam=true;
 
-            }else if(avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd ==5){
+            }else if(avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG){
                 removeHandlerCallBack(runnable);
                 int result=Packet.byteArrayToInt_Little(data,4);
                 if(0==result){
@@ -288,7 +288,7 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
                     //获取锁参数
                     if(myCamera != null)
                         new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
-                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
+                                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG, null));
                     Toast.makeText(this,getResources().getString(R.string.tips_set_seccuss),Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(this,getResources().getString(R.string.tips_set_fail),Toast.LENGTH_SHORT).show();
@@ -388,8 +388,8 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
         // write.
         if(isGetParam&&myCamera != null)
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 5, ZILINKEXTCMD.ZILINKDBELLDATALOCKCFG.parseContent(lockType, lockTime, liveUnLockEnable, mdpwdEnable, mOldPwd == null ? new byte[]{0} : mOldPwd.getBytes(), mNewPwd == null ? new byte[]{0} : mNewPwd.getBytes())),
-                            ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 5, null));
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG, ZILINKEXTCMD.ZILINKDBELLDATALOCKCFG.parseContent(lockType, lockTime, liveUnLockEnable, mdpwdEnable, mOldPwd == null ? new byte[]{0} : mOldPwd.getBytes(), mNewPwd == null ? new byte[]{0} : mNewPwd.getBytes())),
+                            ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_LOCKCFG, null));
 
         return super.onOptionsItemSelected(item);
     }

@@ -50,7 +50,7 @@ public class PushSetActvity extends BaseActivity implements BaseActivity.CamCtrl
             showProgressDialog(this, R.string.tips_get_info);
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 7, null));
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_PUSHCFG, null));
         }
 
         pushA.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -112,7 +112,7 @@ public class PushSetActvity extends BaseActivity implements BaseActivity.CamCtrl
                 showProgressDialog(this, R.string.tips_save_info);
                 ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
                 new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
-                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9003, 7, ZILINKEXTCMD.ZILINKDBELLDATAPUSHCFG.parseContent(pushAEnable, pushBEnable, 0)));
+                        .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_PUSHCFG, ZILINKEXTCMD.ZILINKDBELLDATAPUSHCFG.parseContent(pushAEnable, pushBEnable, 0)));
             }
         }
         return super.onOptionsItemSelected(item);
@@ -131,7 +131,7 @@ public class PushSetActvity extends BaseActivity implements BaseActivity.CamCtrl
     @Override
     public void receiveIOCtrlData(Camera camera, int sessionChannel, int avIOCtrlMsgType, int cmd, int subCmd, byte[] data) {
         if (camera == myCamera) {
-            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 7) {
+            if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_PUSHCFG) {
                 removeHandlerCallBack(runnable);
                 // Both flags are little-endian ints at offsets 24 and 28. Only a value of exactly
                 // 1 is on; any other value is kept as 0, as it shows.
@@ -152,7 +152,7 @@ public class PushSetActvity extends BaseActivity implements BaseActivity.CamCtrl
                 pushA.setEnabled(true);
                 pushB.setEnabled(true);
                 isGetParams = true;
-            } else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd == 7) {
+            } else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_PUSHCFG) {
                 removeHandlerCallBack(runnable);
                 // The result is a little-endian int at offset 4, and 0 means success. Success
                 // closes the screen, while a failure keeps it open so the user can save again.

@@ -33,7 +33,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             // Requests SD card info as type 39169 with sub-type 9002 and option 14. The reply
             // comes back as 39170 with the same pair.
-            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
+            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_GET_MMC_SZIE, null));
         }
     }
 
@@ -73,7 +73,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
             return;
         switch (avIOCtrlMsgType) {
             case ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP:
-                if (sMsgType == 9002 && sOptType == 14) {
+                if (sMsgType == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && sOptType == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_GET_MMC_SZIE) {
                     colseProgressDialog();
                     // Total, used and free sizes are little-endian ints at byte offsets 24, 28 and
                     // 32. The reply must therefore be at least 36 bytes.
@@ -83,10 +83,10 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
                     tvSdTotal.setText(Utils.getSize(total));
                     tvSdUse.setText(Utils.getSize(use));
                     tvSdSpare.setText(Utils.getSize(last));
-                } else if (sMsgType == 9002 && sOptType == 15) {
+                } else if (sMsgType == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && sOptType == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_FORMAT_MMC) {
                     colseProgressDialog();
                     // The card is formatted: its sizes are asked again.
-                    myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 14, null));
+                    myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_GET_MMC_SZIE, null));
                 }
                 break;
         }
@@ -101,7 +101,7 @@ public class SDInfoActivity extends BaseActivity implements BaseActivity.CamCtrl
             showProgressDialog(this, R.string.tips_get_info);
             ((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
             // Formatting uses the same 9002 request with option 15 instead of 14.
-            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 15, null));
+            myCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_FORMAT_MMC, null));
         }
     }
 }

@@ -60,7 +60,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 			((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
 			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(9002, 1, null));
+							ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_SYSTEMCFG, null));
 		}
 	}
 
@@ -226,8 +226,8 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 		if (isGetParam && myCamera != null) {
 			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-							9003,
-							1,
+							ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS,
+							ZILINKEXTCMD.MITAZA_DBELL_PARAMS_SYSTEMCFG,
 							ZILINKEXTCMD.ZILINKDBELLDATASYSTEMCFG.parseContent(voiceEnable, configEnable,
 									liveviewTime, talkTime, talkWaitTime)));
 		}
@@ -250,8 +250,8 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 		// Replies are matched by identity with myCamera, so data from any other camera is ignored.
 		if (myCamera == camera) {
 			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP
-					&& cmd == 9002
-					&& subCmd == 1) {// 获取
+					&& cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS
+					&& subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_SYSTEMCFG) {// 获取
 				removeHandlerCallBack(runnable);
 
 				// These are little-endian ints at bytes 24 and 28. The locals shadow the fields. A
@@ -302,8 +302,8 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 
 				isGetParam = true;
 			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP
-					&& cmd == 9003
-					&& subCmd == 1) {// 设置值
+					&& cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS
+					&& subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_SYSTEMCFG) {// 设置值
 				removeHandlerCallBack(runnable);
 				// Status int at byte 4; 0 means success.
 				int result = Packet.byteArrayToInt_Little(data, 4);
@@ -313,12 +313,12 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 					// stored.
 					new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-											9002,
-											1, null));
+											ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS,
+											ZILINKEXTCMD.MITAZA_DBELL_PARAMS_SYSTEMCFG, null));
 				} else {
 					Toast.makeText(this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();
 				}
-			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9004) {// 重启
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_REBOOT_DEV) {// 重启
 				removeHandlerCallBack(runnable);
 				int result = Packet.byteArrayToInt_Little(data, 4);
 				if (result == 0) {
@@ -327,7 +327,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 					Toast.makeText(this, getResources().getString(R.string.tips_set_fail), Toast.LENGTH_SHORT).show();
 				}
 
-			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9005) {// 恢复出厂设置
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_RESTORE_DEV) {// 恢复出厂设置
 				removeHandlerCallBack(runnable);
 				int result = Packet.byteArrayToInt_Little(data, 4);
 				if (result == 0) {
@@ -357,7 +357,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 						((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
 						new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
-										.parseContent(9004,
+										.parseContent(ZILINKEXTCMD.MITAZA_DBELL_REBOOT_DEV,
 												0, null));
 					}
 				} else {
@@ -366,7 +366,7 @@ public class SystemSetActivity extends BaseActivity implements BaseActivity.CamC
 						((DoorBellApp) getApplication()).handler.postDelayed(runnable, 10000);
 						new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
-										.parseContent(9005,
+										.parseContent(ZILINKEXTCMD.MITAZA_DBELL_RESTORE_DEV,
 												0, null));
 					}
 				}

@@ -46,8 +46,8 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 			((DoorBellApp) getApplication()).handler.postDelayed(runnable, 3000);
 			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-							9002,
-							12, null));
+							ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS,
+							ZILINKEXTCMD.MITAZA_DBELL_PARAMS_AUDIOCFG, null));
 		}
 
 		inputVSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -138,8 +138,8 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 			System.arraycopy(data, 24, temData, 0, temData.length);
 			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ)
 					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(
-							9003,
-							12, temData
+							ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS,
+							ZILINKEXTCMD.MITAZA_DBELL_PARAMS_AUDIOCFG, temData
 					));
 		}
 		return super.onOptionsItemSelected(item);
@@ -150,8 +150,8 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 
 		if (camera == myCamera) {
 			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP
-					&& cmd == 9002
-					&& subCmd == 12) {// 获取
+					&& cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS
+					&& subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_AUDIOCFG) {// 获取
 				removeHandlerCallBack(runnable);
 				inputVSeekBar.setEnabled(true);
 				outputVSeekBar.setEnabled(true);
@@ -167,8 +167,8 @@ public class VoiceSetActivity extends BaseActivity implements BaseActivity.CamCt
 				// reachable after this line has run.
 				this.data = data;
 			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP
-					&& cmd == 9003
-					&& subCmd == 12) {// 设置
+					&& cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS
+					&& subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_AUDIOCFG) {// 设置
 				removeHandlerCallBack(runnable);
 				int result = Packet.byteArrayToInt_Little(data , 4);
 				if (result == 0) {

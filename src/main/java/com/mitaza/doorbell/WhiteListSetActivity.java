@@ -59,7 +59,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 			// in receiveIOCtrlData.
 			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new byte[][] { ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
-							.parseContent(9002, 2, null) });
+							.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_USERCFG, null) });
 		}
 		adminLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -133,7 +133,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 			// Sends the edited list as cmd 9003. The outcome comes back as type 39172.
 			new SendCamAsyTask(myCamera, ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ).executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new byte[][] { ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT
-							.parseContent(9003, 2, userIfoArray) });
+							.parseContent(ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_USERCFG, userIfoArray) });
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -154,7 +154,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 		if (camera == myCamera) {
 			// Reply to the 9002/2 request sent from onCreate. The payload must hold at least 24 +
 			// 3 * 204 = 636 bytes, or the copies below run past its end.
-			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == 9002 && subCmd == 2) {
+			if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_USERCFG) {
 				removeHandlerCallBack(runnable);
 				int pos = 24;// sizeof(Type)
 				int size = 204;
@@ -188,7 +188,7 @@ public class WhiteListSetActivity extends BaseActivity implements BaseActivity.C
 				adminLayout.setEnabled(true);
 				user1Layout.setEnabled(true);
 				user2Layout.setEnabled(true);
-			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == 9003 && subCmd == 2) {
+			} else if (avIOCtrlMsgType == ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_RESP && cmd == ZILINKEXTCMD.MITAZA_DBELL_SET_PARAMS && subCmd == ZILINKEXTCMD.MITAZA_DBELL_PARAMS_USERCFG) {
 				removeHandlerCallBack(runnable);
 				// A little-endian int at offset 4 holds the result, and 0 means the device
 				// accepted the list.
