@@ -26,6 +26,7 @@ import com.tutk.IOTC.st_LanSearchInfo2;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
 import com.mitaza.doorbell.bean.DeviceInfo;
 import com.mitaza.doorbell.bean.MyCamera;
+import com.mitaza.doorbell.constant.Constant;
 import com.mitaza.doorbell.db.DatabaseManager;
 import com.mitaza.doorbell.modle.RefreshRunable;
 import com.mitaza.doorbell.uitl.Utils;
@@ -264,7 +265,7 @@ public class AddBellActivity extends AppCompatActivity implements
     Intent intent = new Intent();
     intent.setClass(AddBellActivity.this, MainActivity.class);
     startActivity(intent);
-    ((DoorBellApp) getApplication()).handler.sendEmptyMessage(-4);
+    ((DoorBellApp) getApplication()).handler.sendEmptyMessage(Constant.STS_CHANGE_CAM);
     AddBellActivity.this.finish();
     AddBellActivity.this.overridePendingTransition(R.anim.slide_bottom_in,
         R.anim.silde_bottom_out);

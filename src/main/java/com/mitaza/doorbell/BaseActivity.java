@@ -25,6 +25,7 @@ import com.mitaza.doorbell.bean.DeviceInfo;
 import com.mitaza.doorbell.bean.MyCamera;
 import com.mitaza.doorbell.bean.TimeInfo;
 import com.mitaza.doorbell.bean.WhiteListInfo;
+import com.mitaza.doorbell.constant.Constant;
 import com.mitaza.doorbell.modle.SendCamAsyTask;
 import com.mitaza.doorbell.uitl.Utils;
 
@@ -104,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             msg.arg2,
                             null);
                     break;
-                case -4:
+                case Constant.STS_CHANGE_CAM:
                     updateDevStutas(dev);
                     break;
                 case 0:
@@ -112,14 +113,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                         dev.Online = false;
                     }
                     break;
-                case 1:
+                case Camera.CONNECTION_STATE_CONNECTING:
                     if (camera != null && dev != null) {
                         dev.Status = R.string.connstus_connecting;
                         dev.Online = false;
                         BaseActivity.updateDevStutas(dev);
                     }
                     break;
-                case 2:
+                case Camera.CONNECTION_STATE_CONNECTED:
                     if (camera != null && camera.isSessionConnected()
                             && camera.isChannelConnected(avChannel)) {
                         if (dev != null) {
@@ -129,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                     }
                     break;
-                case 3:
+                case Camera.CONNECTION_STATE_DISCONNECTED:
                     if (dev != null) {
                         dev.Status = R.string.connstus_disconnect;
                         dev.Online = false;
@@ -139,14 +140,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                         camera.disconnect();
                     }
                     break;
-                case 4:
+                case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                     if (dev != null) {
                         dev.Status = R.string.connstus_unknown_device;
                         dev.Online = false;
                         BaseActivity.updateDevStutas(dev);
                     }
                     break;
-                case 5:
+                case Camera.CONNECTION_STATE_WRONG_PASSWORD:
                     if (dev != null) {
                         dev.Status = R.string.connstus_wrong_password;
                         dev.Online = false;
@@ -166,7 +167,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         camera.disconnect();
                     }
                     break;
-                case 8:
+                case Camera.CONNECTION_STATE_CONNECT_FAILED:
                     if (dev != null) {
                         dev.Status = R.string.connstus_connection_failed;
                         dev.Online = false;
@@ -211,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                         int PackageName = 0;
                         byte[] xgBuf = ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(
-                                1,
+                                Constant.MOBILETYPE,
                                 XGPushConfig.getToken(mCxt),
                                 "YOUR_XG_ACCESS_ID",
                                 "YOUR_XG_ACCESS_KEY",
@@ -222,7 +223,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         String Key_Bcack = "YOUR_JPUSH_APP_KEY";//备用
                         String MasterSecret = "YOUR_JPUSH_MASTER_SECRET";//极光
                         byte[] jgBuf = ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(
-                                3,
+                                Constant.MOBILETYPEJPUSH,
                                 JPushInterface.getRegistrationID(mCxt),
                                 appKey,
                                 Key_Bcack,
@@ -245,10 +246,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                         );
                     }
                     break;
-                case 98:
+                case Constant.STS_SNAPSHOT_SCANED:
                     Toast.makeText(mCxt, mCxt.getResources().getString(R.string.tips_snapshot_ok), Toast.LENGTH_SHORT).show();
                     break;
-                case 99:
+                case Constant.STS_CHANGE_SNAPSHOT:
                     updateDevStutas(dev);
                     break;
                 case 809:
@@ -306,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 bundle.putBoolean("isCall", true);
                                 intent.putExtras(bundle);
                                 /*FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS*/
-                                intent.addFlags(0X800000 | 0X10000000);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mCxt.startActivity(intent);
                             }
                         } else {
@@ -423,7 +424,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     bundle.putLong("done_time", (ts2 - ts1) / 1000);
                                     System.out.println(" callStuats done_time = " + (ts2 - ts1) / 1000);
                                     intent.putExtras(bundle);
-                                    intent.addFlags(0X10000000 | 0X800000);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                     Log.i("IOTCamera", "MITAZA_DBELL_PARAMS_CALLSTATUS");
                                     mCxt.startActivity(intent);
                                 }

@@ -22,6 +22,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.st_LanSearchInfo2;
+import com.mitaza.doorbell.Upgrade.UpgradeFile;
 import com.mitaza.doorbell.bean.MyCamera;
 import com.mitaza.doorbell.modle.SendCamAsyTask;
 import com.mitaza.doorbell.uitl.UpgradleManager;
@@ -55,54 +56,54 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 			Bundle bundle = msg.getData();
 			byte[] data = bundle.getByteArray("data");
 			switch (msg.what) {
-			case 1:
+			case UpgradeFile.NETCLI_MSG_CONTNET_DOING:
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_contnet_doing, Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case UpgradeFile.NETCLI_MSG_CONTNET_SUCC:
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_contnet_succ, Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case UpgradeFile.NETCLI_MSG_CONTNET_FAIL:
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_contnet_fail, Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case UpgradeFile.NETCLI_MSG_CREATESOCK_ERR:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_createsock_err, Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case UpgradeFile.NETCLI_MSG_SELECTSOCK_ERR:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_selectsock_err, Toast.LENGTH_SHORT).show();
 				break;
-			case 6:
+			case UpgradeFile.NETCLI_MSG_IOCTLSOCK_ERR:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_ioctlsock_err, Toast.LENGTH_SHORT).show();
 				break;
-			case 7:
+			case UpgradeFile.NETCLI_MSG_GETHOST_ERR:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_gethost_err, Toast.LENGTH_SHORT).show();
 				break;
-			case 8:
+			case UpgradeFile.NETCLI_MSG_EXEC_DISNET:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_exec_disnet, Toast.LENGTH_SHORT).show();
 				break;
-			case 9:
+			case UpgradeFile.NETCLI_MSG_ACTI_DISNET:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_acti_disnet, Toast.LENGTH_SHORT).show();
 				break;
-			case 10:
+			case UpgradeFile.NETCLI_MSG_LOGON_SUCC:
 				hideDialog();
 				showProgressDialog();
 				UpgradleAsyncTask  upgradleAsyncTask = new UpgradleAsyncTask();
 				upgradleAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
-			case 11:
+			case UpgradeFile.NETCLI_MSG_USERPWD_ERR:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_userpwd_err, Toast.LENGTH_SHORT).show();
 				break;
-			case 12:
+			case UpgradeFile.NETCLI_MSG_LOGON_OTHERERR:
 				hideDialog();
 				Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_netcli_msg_logon_othererr, Toast.LENGTH_SHORT).show();
 				break;
-			case 19:
+			case UpgradeFile.NETCLI_MSG_UPLOAD_PROGRESS:
 				// The bars exist only after showProgressDialog has run, so progress messages that
 				// arrive earlier are dropped.
 				if (upLoadBar != null ){
@@ -110,7 +111,7 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 					uploadText.setText(String.format("%d" , msg.arg1));
 				}
 				break;
-			case 20: 
+			case UpgradeFile.NETCLI_MSG_UPGRADE_PROGRESS: 
 				if (upDateBar != null){
 					upDateBar.setProgress(msg.arg1);
 					updateText.setText(String.format("%d" , msg.arg1));
@@ -338,7 +339,7 @@ public class FirmwareUpgradleActivity extends BaseActivity implements BaseActivi
 			              public boolean onKey(DialogInterface dialog, int keyCode,
 			                         KeyEvent event) {
 			        		  if(!isup && keyCode==KeyEvent.KEYCODE_BACK&& event.getAction()== KeyEvent.ACTION_DOWN){
-			    					Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_firmware_upgradle,0).show();
+			    					Toast.makeText(FirmwareUpgradleActivity.this, R.string.tips_firmware_upgradle,Toast.LENGTH_SHORT).show();
 			    					return true;
 			    				}else if(!isup && keyCode==KeyEvent.KEYCODE_BACK&& event.getAction()== KeyEvent.ACTION_UP){
 			    					isup =true;

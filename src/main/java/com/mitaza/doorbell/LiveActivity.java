@@ -19,6 +19,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.Monitor;
 import com.tutk.IOTC.Packet;
 import com.tutk.extcmd.ZILINKEXTCMD;
+import com.mitaza.doorbell.constant.Constant;
 import com.mitaza.doorbell.modle.SendCamAsyTask;
 import com.mitaza.doorbell.uitl.Utils;
 
@@ -201,7 +202,7 @@ public class LiveActivity extends BaseActivity implements BaseActivity.CamCtrlDa
             values.put(MediaStore.Images.Media.DATA, path);
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            app.handler.sendEmptyMessage(98);
+            app.handler.sendEmptyMessage(Constant.STS_SNAPSHOT_SCANED);
         } else {
             Toast.makeText(this, R.string.tips_snapshot_fail, Toast.LENGTH_SHORT).show();
         }

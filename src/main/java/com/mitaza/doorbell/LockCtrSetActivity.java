@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
@@ -137,9 +138,9 @@ public class LockCtrSetActivity extends BaseActivity implements BaseActivity.Cam
                 CheckBox checkBox=(CheckBox)view.findViewById(R.id.checkbox);
                 // Input type 0 keeps the soft keyboard from being used. Digits come only from the
                 // dialog's own buttons.
-                oldEditext.setInputType(0);
-                newEditext.setInputType(0);
-                confirmEditext.setInputType(0);
+                oldEditext.setInputType(InputType.TYPE_NULL);
+                newEditext.setInputType(InputType.TYPE_NULL);
+                confirmEditext.setInputType(InputType.TYPE_NULL);
                 Button bt1=(Button)view.findViewById(R.id.one);
                 Button bt2=(Button)view.findViewById(R.id.two);
                 Button bt3=(Button)view.findViewById(R.id.three);

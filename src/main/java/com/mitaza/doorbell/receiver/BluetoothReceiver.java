@@ -44,7 +44,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 		} else if (action != null
 				&& action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
 			// The -1 default matches no case, so an intent without this extra is ignored.
-			state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+			state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
 			switch (state) {
 			case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
 				break;
