@@ -152,7 +152,7 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
           switch (subCmd) {
             case ZILINKEXTCMD.MITAZA_DBELL_PARAMS_ALARMLOG:
               // Each call-log entry is 14 bytes, starting at offset 28
-              int num = 14;
+              int size = 14;
               if (data == null || data.length < 28) {
                 break;
               }
@@ -164,7 +164,7 @@ public class AlarmLogActivity extends BaseActivity implements BaseActivity
               for (int i = 0; i < longNum; i++) {
                 // Entry i starts at 28 + 14*i, for example i = 2 starts at 56. An entry whose
                 // bytes through pos+8 do not fit stops the loop.
-                int pos = 28 + i * num;
+                int pos = 28 + i * size;
                 if (pos + 9 > data.length) {
                   break;
                 }

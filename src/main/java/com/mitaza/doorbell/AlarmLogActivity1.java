@@ -198,8 +198,8 @@ public class AlarmLogActivity1 extends BaseActivity implements BaseActivity.CamC
 	}
 
 	@Override
-	public void recvFile(Camera camera, int avChannel, Bitmap bmp, String fileName, String dir,
-			byte eventType, byte event, byte Status) {		
+	public void recvFile(Camera camera, int avChannel, Bitmap bmp, String dir, String path,
+			byte eventType, byte totalNums, byte imgIndex) {		
 		if (myCamera == camera) {
 			// Any file from this camera refreshes the list with the current entries and image map;
 			// the callback's own arguments are not used.

@@ -66,8 +66,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         private Context mCxt;
         private WeakReference<BaseActivity> weakReference = null;
 
-        public MyHandler(BaseActivity cameraller) {
-            weakReference = new WeakReference<>(cameraller);
+        public MyHandler(BaseActivity activity) {
+            weakReference = new WeakReference<>(activity);
         }
 
         public void setmCxt(Context mCxt) {
@@ -197,28 +197,24 @@ public abstract class BaseActivity extends AppCompatActivity {
                     break;
                 case 11:
                     if (dev != null) {
-                        MyCamera mCamera = camera;
-
-                        DeviceInfo deviceInfo = dev;
-
                         if (uid != null) {
                             if (uid.equals(dev.UID)) {
                                 byte[] bgdata = ZILINKEXTCMD.SMSGAVIOCTRLSMSGEXT.parseContent(ZILINKEXTCMD.MITAZA_DBELL_GET_PARAMS, ZILINKEXTCMD.MITAZA_DBELL_PARAMS_CALLSTATUS, null);
 
-                                mCamera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, bgdata);
+                                camera.sendIOCtrl(0, ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ, bgdata);
 
                                 uid = null;
                             }
                         }
-                        int PackageName = 0;
+                        int operType = 0;
                         byte[] xgBuf = ZILINKEXTCMD.ZILINKPUSHTOKENCONFIGBUF.parseContent(
                                 Constant.MOBILETYPE,
                                 XGPushConfig.getToken(mCxt),
                                 "YOUR_XG_ACCESS_ID",
                                 "YOUR_XG_ACCESS_KEY",
                                 "YOUR_XG_SECRET_KEY",
-                                PackageName,
-                                deviceInfo.NickName);
+                                operType,
+                                dev.NickName);
                         String appKey = "YOUR_JPUSH_APP_KEY";//极光
                         String Key_Bcack = "YOUR_JPUSH_APP_KEY";//备用
                         String MasterSecret = "YOUR_JPUSH_MASTER_SECRET";//极光
@@ -228,9 +224,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 appKey,
                                 Key_Bcack,
                                 MasterSecret,
-                                PackageName,
-                                deviceInfo.NickName);
-                        SendCamAsyTask sendCamAsyTask = new SendCamAsyTask(mCamera, 810,
+                                operType,
+                                dev.NickName);
+                        SendCamAsyTask sendCamAsyTask = new SendCamAsyTask(camera, 810,
                                 ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ,
                                 ZILINKEXTCMD.IOTYPE_USER_IPCAM_GET_EXT_REQ,
                                 ZILINKEXTCMD.IOTYPE_USER_IPCAM_SET_EXT_REQ);

@@ -112,11 +112,10 @@ public class GridViewGalleryActivity extends AppCompatActivity {
 	    
 	        Rect frame = new Rect();
 	        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-	        // These are passed to showAtLocation in swapped roles. The 5 dp value becomes the
-	        // horizontal inset from the right edge. xOffset becomes the vertical offset, so the
-	        // popup sits just below the status bar and action bar.
-	        int xOffset = frame.top + getSupportActionBar().getHeight();
-	        int yOffset = Utils.Dp2Px(this, 5f);
+	        // The 5 dp value is the horizontal inset from the right edge. yOffset puts the popup
+	        // just below the status bar and action bar.
+	        int yOffset = frame.top + getSupportActionBar().getHeight();
+	        int xOffset = Utils.Dp2Px(this, 5f);
 			View popv_stream = getLayoutInflater().inflate(R.layout.popup_file, null);
        
 	        Button all = (Button)popv_stream.findViewById(R.id.all);
@@ -217,8 +216,8 @@ public class GridViewGalleryActivity extends AppCompatActivity {
 	        // dismiss the popup.
 	        popupWindow_st.setFocusable(true);
 	        popupWindow_st.setOutsideTouchable(true);
-	        popupWindow_st.setBackgroundDrawable(new ColorDrawable(0));
-	        popupWindow_st.showAtLocation(toolbar, Gravity.TOP | Gravity.RIGHT, yOffset,xOffset);
+	        popupWindow_st.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+	        popupWindow_st.showAtLocation(toolbar, Gravity.TOP | Gravity.RIGHT, xOffset,yOffset);
 
 		}
 	}

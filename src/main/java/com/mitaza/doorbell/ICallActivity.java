@@ -81,7 +81,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
         title = (TextView) findViewById(R.id.title);
         monitor = (Monitor) findViewById(R.id.monitor);
         title.setText(deviceInfo.NickName);
-        monitor.setMaxZoom((float) 3.0);
+        monitor.setMaxZoom(3.0f);
         monitor.attachCamera(myCamera, deviceInfo.ChannelIndex);
         if (myCamera != null) {
             myCamera.setSupportStream((byte) 0);
@@ -304,7 +304,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
             title = (TextView) findViewById(R.id.title);
             monitor = (Monitor) findViewById(R.id.monitor);
             title.setText(deviceInfo.NickName);
-            monitor.setMaxZoom((float) 3.0);
+            monitor.setMaxZoom(3.0f);
             monitor.attachCamera(myCamera, deviceInfo.ChannelIndex);
         } else if (this.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {
@@ -313,7 +313,7 @@ public class ICallActivity extends BaseActivity implements BaseActivity.CamCtrlD
             title = (TextView) findViewById(R.id.title);
             monitor = (Monitor) findViewById(R.id.monitor);
             title.setText(deviceInfo.NickName);
-            monitor.setMaxZoom((float) 3.0);
+            monitor.setMaxZoom(3.0f);
             monitor.attachCamera(myCamera, deviceInfo.ChannelIndex);
         }
     }

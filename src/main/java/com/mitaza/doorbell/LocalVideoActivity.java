@@ -177,10 +177,10 @@ public class LocalVideoActivity extends AppCompatActivity {
         int height = getSupportActionBar().getHeight();
         // This vertical offset is the top of the visible frame plus the action bar height. It is
         // passed as the y argument, so the popup opens just below the bar.
-        int xOffset = frame.top + height;
+        int yOffset = frame.top + height;
         // This 5dp inset is passed as the x argument, measured from the right edge because of
         // Gravity.RIGHT.
-        int yOffset = Utils.Dp2Px(this, 5);
+        int xOffset = Utils.Dp2Px(this, 5);
 
         View popv_stream = getLayoutInflater().inflate(
                 R.layout.popup_file, null);
@@ -252,7 +252,7 @@ public class LocalVideoActivity extends AppCompatActivity {
         popupWindow_st.setFocusable(true);
         popupWindow_st.setOutsideTouchable(true);
         popupWindow_st.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        popupWindow_st.showAtLocation(toolbar, Gravity.RIGHT | Gravity.TOP, yOffset, xOffset);
+        popupWindow_st.showAtLocation(toolbar, Gravity.RIGHT | Gravity.TOP, xOffset, yOffset);
     }
 
     /**

@@ -164,7 +164,7 @@ public class RingSetupActivity extends AppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = mInflater.inflate(R.layout.ring_item, viewGroup, false);
             ItemViewHolder holder = new ItemViewHolder(view);
             holder.choice = (ImageView) view.findViewById(R.id.choice);

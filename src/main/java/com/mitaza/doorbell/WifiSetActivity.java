@@ -274,7 +274,7 @@ public class WifiSetActivity extends BaseActivity implements BaseActivity.CamCtr
                 removeHandlerCallBack(runnable);
                 // The first byte is the result, read as signed. An empty or null payload becomes
                 // -1 and is reported as a failure. Only 0 counts as success.
-                int result = (data != null && data.length > 0) ? (byte) data[0] : -1;
+                int result = (data != null && data.length > 0) ? data[0] : -1;
                 if (result == 0){
                     Toast.makeText(this,getResources().getString(R.string.tips_set_seccuss),Toast.LENGTH_SHORT).show();
                 }else{

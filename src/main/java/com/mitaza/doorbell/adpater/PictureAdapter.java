@@ -67,7 +67,7 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.ViewHold
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(mCtx).inflate(R.layout.record_item, viewGroup, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;

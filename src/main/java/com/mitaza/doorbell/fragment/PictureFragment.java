@@ -240,7 +240,7 @@ public class PictureFragment extends Fragment {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View rowView = mInflater.inflate(R.layout.record_item, viewGroup, false);
 			ItemViewHolder item = new ItemViewHolder(rowView);
 			return item;

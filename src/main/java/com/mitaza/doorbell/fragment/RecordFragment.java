@@ -140,7 +140,7 @@ public class RecordFragment extends Fragment {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			View rowView = mInflater.inflate(R.layout.record_item, viewGroup, false);
 			ItemViewHolder item = new ItemViewHolder(rowView);
 			// The holder's constructor does not look up its views, so they are assigned here. Any

@@ -64,13 +64,13 @@ public class PicAsyTask extends AsyncTask<String, Void, List<PicBean>> {
         context = null;
         while (mCursor.moveToNext()) {
             // 获取图片的路径
-            String path2 = mCursor.getString(mCursor
+            String imagePath = mCursor.getString(mCursor
                     .getColumnIndex(MediaStore.Images.Media.DATA));
             String imageId = mCursor.getString(mCursor
                     .getColumnIndex(MediaStore.Images.Media._ID));
             PicBean picBean = new PicBean();
             picBean.setImageId(imageId);
-            picBean.setImagePath(path2);
+            picBean.setImagePath(imagePath);
             picBeanList.add(picBean);
         }
         mCursor.close();

@@ -53,16 +53,16 @@ public class SnapshotAsyTask extends AsyncTask<Void, Void, Map<String, List<Snap
             // "storage", "emulated", "0", "DoorBellSnapshot", "X", "a.jpg", so index 5 is the
             // subfolder "X".
             String[] paths= path.split(File.separator);
-            String path2=paths[5];
+            String subfolder=paths[5];
             // The first image of a subfolder creates its list, and later images append to it.
-            List<Snapshot> snapshotList = snapshotMap.get(path2);
+            List<Snapshot> snapshotList = snapshotMap.get(subfolder);
             if (snapshotList == null) {
                 snapshotList = new ArrayList<>();
                 Snapshot snapshot = new Snapshot();
                 snapshot.setImageId(imageId);
                 snapshot.setImagePath(path);
                 snapshotList.add(snapshot);
-                snapshotMap.put(path2,snapshotList);
+                snapshotMap.put(subfolder,snapshotList);
             }else {
                 Snapshot snapshot = new Snapshot();
                 snapshot.setImageId(imageId);

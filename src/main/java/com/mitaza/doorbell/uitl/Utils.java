@@ -528,12 +528,12 @@ public class Utils {
 		DecimalFormat decimalFormat = new DecimalFormat(".00"); //构造方法的字符格式这里如果小数不足2位,会以0补足.
 		if (length > 1024 && length <= (1024 * 1024))
 		{
-			float tmp = (float) (length / 1024);
+			float tmp = length / 1024;
 			return decimalFormat.format(tmp) + "MB";
 		}
 		else if (length > (1024 * 1024))
 		{
-			float tmp = (float) (length / (1024 * 1024));
+			float tmp = length / (1024 * 1024);
 			return decimalFormat.format(tmp) + "G";
 		}
 		else

@@ -19,8 +19,7 @@ public class MyMediaCodec {
     }
 
     public void initial(int width, int height) throws IOException {
-        int video_width = width, video_height = height;
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", video_width, video_height);
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
         // Stops and frees any earlier decoder before creating a new one, so a repeated initial
         // call doesn't leave the old codec running.
         if (video_decoder != null) {
